@@ -1,0 +1,11 @@
+// Stand-in of Mojang's logging helper for the launcher: hands out real slf4j loggers.
+package com.mojang.logging;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public final class LogUtils {
+    private LogUtils() {}
+    /** A logger named after the calling class. */
+    public static Logger getLogger() { return LoggerFactory.getLogger(StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE).getCallerClass()); }
+}

@@ -1,0 +1,11 @@
+// Stand-in of the host (Minecraft) for the launcher: plain code written from the mod's calls.
+package net.minecraft.resources;
+
+import net.minecraft.core.Registry;
+
+/** An id within a named registry. */
+public record ResourceKey<T>(Identifier registry, Identifier identifier) {
+    public static <T> ResourceKey<T> create(ResourceKey<? extends Registry<T>> registry, Identifier id) { return new ResourceKey<>(registry.identifier(), id); }
+    public static <T> ResourceKey<Registry<T>> createRegistryKey(Identifier id) { return new ResourceKey<>(Identifier.withDefaultNamespace("root"), id); }
+    @Override public String toString() { return "ResourceKey[" + registry + " / " + identifier + "]"; }
+}

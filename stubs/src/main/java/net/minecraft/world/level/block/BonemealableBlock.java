@@ -1,0 +1,13 @@
+// Stand-in of the host (Minecraft) for the launcher: plain code written from the mod's calls.
+package net.minecraft.world.level.block;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+
+public interface BonemealableBlock {
+    boolean isValidBonemealTarget(Level level, BlockPos pos, BlockState state, BonemealSource source);
+    void performBonemeal(ServerLevel level, RandomSource random, BlockPos pos, BlockState state, BonemealSource source);
+}

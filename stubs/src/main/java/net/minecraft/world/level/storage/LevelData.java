@@ -1,0 +1,6 @@
+// Stand-in of the host (Minecraft) for the launcher: plain code written from the mod's calls.
+package net.minecraft.world.level.storage;
+
+public interface LevelData {
+    long getGameTime();
+}

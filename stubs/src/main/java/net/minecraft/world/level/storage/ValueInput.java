@@ -1,0 +1,5 @@
+// Stand-in of the host (Minecraft) for the launcher: plain code written from the mod's calls.
+package net.minecraft.world.level.storage;
+
+/** Saved entity data being read; entities are not saved by the stand-in. */
+public interface ValueInput {}
