@@ -65,7 +65,7 @@ public final class Host {
     public static PrintStream out = System.out;
     private static final List<String> modIds = new ArrayList<>();
     private static final List<String> clientEntrypoints = new ArrayList<>();
-    private static boolean modsLoaded;
+    private static boolean modsLoaded, clientLoaded;
     private static MinecraftServer server;
     private static final Map<String, ServerPlayer> players = new LinkedHashMap<>();
     private static ServerPlayer active;
@@ -92,29 +92,33 @@ public final class Host {
         }
     }
 
-    /** Loads every mod on the class path once: registries, then each mod's main (and client) entrypoints. */
+    /** Loads every mod on the class path once: registries, then each mod's main entrypoints; the client ones when first asked for. */
     public static synchronized void loadMods(Path runDir, boolean client) throws Exception {
-        if (modsLoaded) return;
-        modsLoaded = true;
-        FabricLoader.getInstance().setGameDir(runDir);
-        Bootstrap.bootStrap();
         ClassLoader loader = Host.class.getClassLoader();
-        List<String> main = new ArrayList<>();
-        for (Enumeration<URL> files = loader.getResources("fabric.mod.json"); files.hasMoreElements(); ) {
-            try (var reader = new InputStreamReader(files.nextElement().openStream(), StandardCharsets.UTF_8)) {
-                JsonObject mod = JsonParser.parseReader(reader).getAsJsonObject();
-                modIds.add(mod.get("id").getAsString());
-                JsonObject entrypoints = mod.has("entrypoints") ? mod.getAsJsonObject("entrypoints") : new JsonObject();
-                if (entrypoints.has("main")) for (JsonElement e : entrypoints.getAsJsonArray("main")) main.add(e.getAsString());
-                if (entrypoints.has("client")) for (JsonElement e : entrypoints.getAsJsonArray("client")) clientEntrypoints.add(e.getAsString());
+        if (!modsLoaded) {
+            modsLoaded = true;
+            FabricLoader.getInstance().setGameDir(runDir);
+            Bootstrap.bootStrap();
+            List<String> main = new ArrayList<>();
+            for (Enumeration<URL> files = loader.getResources("fabric.mod.json"); files.hasMoreElements(); ) {
+                try (var reader = new InputStreamReader(files.nextElement().openStream(), StandardCharsets.UTF_8)) {
+                    JsonObject mod = JsonParser.parseReader(reader).getAsJsonObject();
+                    modIds.add(mod.get("id").getAsString());
+                    JsonObject entrypoints = mod.has("entrypoints") ? mod.getAsJsonObject("entrypoints") : new JsonObject();
+                    if (entrypoints.has("main")) for (JsonElement e : entrypoints.getAsJsonArray("main")) main.add(e.getAsString());
+                    if (entrypoints.has("client")) for (JsonElement e : entrypoints.getAsJsonArray("client")) clientEntrypoints.add(e.getAsString());
+                }
             }
+            Set<String> namespaces = new LinkedHashSet<>(List.of("minecraft"));
+            namespaces.addAll(modIds);
+            Language.load(loader, namespaces);
+            for (String entry : main) ((ModInitializer) Class.forName(entry, true, loader).getConstructor().newInstance()).onInitialize();
+            out.println("[launcher] loaded mods " + modIds);
         }
-        Set<String> namespaces = new LinkedHashSet<>(List.of("minecraft"));
-        namespaces.addAll(modIds);
-        Language.load(loader, namespaces);
-        for (String entry : main) ((ModInitializer) Class.forName(entry, true, loader).getConstructor().newInstance()).onInitialize();
-        if (client) for (String entry : clientEntrypoints) ((ClientModInitializer) Class.forName(entry, true, loader).getConstructor().newInstance()).onInitializeClient();
-        out.println("[launcher] loaded mods " + modIds);
+        if (client && !clientLoaded) {
+            clientLoaded = true;
+            for (String entry : clientEntrypoints) ((ClientModInitializer) Class.forName(entry, true, loader).getConstructor().newInstance()).onInitializeClient();
+        }
     }
 
     /** Starts a server on the world folder: data packs loaded, spawn chunks made, started event fired. */
