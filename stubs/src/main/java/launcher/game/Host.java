@@ -144,13 +144,16 @@ public final class Host {
     }
 
     /** Joins a player with a console client: chat and payloads they receive are printed. */
-    public static ServerPlayer join(String name) {
+    public static ServerPlayer join(String name) { return join(name, consoleLink(name)); }
+
+    /** Joins a player whose client is at the other end of the link. */
+    public static ServerPlayer join(String name, ServerGamePacketListenerImpl.ClientLink link) {
         ServerLevel level = server.overworld();
         UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
         ServerPlayer player = new ServerPlayer(server, level, new GameProfile(id, name), ClientInformation.createDefault());
         player.setPos(8.5, level.getHeight(Heightmap.Types.MOTION_BLOCKING, 8, 8), 8.5);
         loadPlayer(player);
-        server.getPlayerList().placeNewPlayer(player, consoleLink(name));
+        server.getPlayerList().placeNewPlayer(player, link);
         players.put(name, player);
         active = player;
         out.println("[launcher] " + name + " joined at " + player.blockPosition().getX() + " " + player.blockPosition().getY() + " " + player.blockPosition().getZ());

@@ -14,7 +14,7 @@ public final class SoundEvents {
     public static final SoundEvent FIREWORK_ROCKET_BLAST = of("entity.firework_rocket.blast");
     public static final SoundEvent GLASS_BREAK = of("block.glass.break");
     public static final SoundEvent LIGHTNING_BOLT_THUNDER = of("entity.lightning_bolt.thunder");
-    public static final SoundEvent NOTE_BLOCK_CHIME = of("block.note_block.chime");
+    public static final net.minecraft.core.Holder<SoundEvent> NOTE_BLOCK_CHIME = net.minecraft.core.Holder.direct(of("block.note_block.chime"));
     public static final SoundEvent RESPAWN_ANCHOR_CHARGE = of("block.respawn_anchor.charge");
     public static final SoundEvent WARDEN_HEARTBEAT = of("entity.warden.heartbeat");
     public static final SoundEvent WARDEN_SONIC_BOOM = of("entity.warden.sonic_boom");

@@ -49,5 +49,10 @@ public final class MutableComponent implements Component {
         return copy;
     }
 
+    @Override public boolean equals(Object o) {
+        return o instanceof MutableComponent c && java.util.Objects.equals(literal, c.literal) && java.util.Objects.equals(key, c.key)
+                && java.util.Arrays.deepEquals(args, c.args) && siblings.equals(c.siblings) && style.equals(c.style);
+    }
+    @Override public int hashCode() { return java.util.Objects.hash(literal, key, java.util.Arrays.deepHashCode(args), siblings, style); }
     @Override public String toString() { return getString(); }
 }

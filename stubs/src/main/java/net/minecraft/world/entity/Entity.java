@@ -27,6 +27,8 @@ public abstract class Entity {
     private float yRot, xRot;
     private boolean removed;
     public boolean noPhysics;
+    public double xo, yo, zo;
+    public float yRotO, xRotO;
     public int tickCount;
     protected final SynchedEntityData entityData;
 
@@ -57,6 +59,9 @@ public abstract class Entity {
     public Vec3 position() { return new Vec3(x, y, z); }
     public BlockPos blockPosition() { return BlockPos.containing(x, y, z); }
     public void setPos(double x, double y, double z) { this.x = x; this.y = y; this.z = z; }
+    /** The position and rotation of the last tick (for drawing between ticks) are set to the current ones. */
+    public void setOldPosAndRot() { xo = x; yo = y; zo = z; yRotO = yRot; xRotO = xRot; }
+    public double getEyeY() { return y + type.height() * 0.9; }
     public float getYRot() { return yRot; }
     public float getXRot() { return xRot; }
     public void setYRot(float yRot) { this.yRot = yRot; }

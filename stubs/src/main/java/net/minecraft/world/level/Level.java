@@ -165,6 +165,9 @@ public abstract class Level {
         entities.removeIf(Entity::isRemoved);
     }
 
+    /** Particles show on clients only; the server's level ignores them. */
+    public void addParticle(net.minecraft.core.particles.ParticleOptions type, double x, double y, double z, double dx, double dy, double dz) {}
+
     public void playSound(Player except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
         sounds.add(new PlayedSound(sound, source, x, y, z, volume, pitch));
     }

@@ -6,6 +6,11 @@ public final class Vec3 {
     public final double x, y, z;
 
     public Vec3(double x, double y, double z) { this.x = x; this.y = y; this.z = z; }
+    /** The unit vector of a look along pitch xRot and yaw yRot, in degrees. */
+    public static Vec3 directionFromRotation(float xRot, float yRot) {
+        double pitch = Math.toRadians(xRot), yaw = Math.toRadians(yRot);
+        return new Vec3(-Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch));
+    }
     public double x() { return x; }
     public double y() { return y; }
     public double z() { return z; }

@@ -1,0 +1,18 @@
+// Stand-in of Fabric API for the launcher: plain code written from the mod's calls.
+package net.fabricmc.fabric.api.client.rendering.v1;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+
+/** The renderer provider of each entity type. */
+public final class EntityRendererRegistry {
+    private static final Map<EntityType<?>, EntityRendererProvider<?>> PROVIDERS = new HashMap<>();
+
+    private EntityRendererRegistry() {}
+    public static <E extends Entity> void register(EntityType<? extends E> type, EntityRendererProvider<E> provider) { PROVIDERS.put(type, provider); }
+    public static EntityRendererProvider<?> get(EntityType<?> type) { return PROVIDERS.get(type); }
+}

@@ -1,0 +1,91 @@
+// Stand-in of the host (Minecraft) for the launcher: plain code written from the mod's calls.
+package net.minecraft.client.renderer;
+
+import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import java.awt.Graphics2D;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.fabricmc.fabric.api.client.rendering.v1.EntityRendererRegistry;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.renderer.entity.EntityRenderer;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.state.EntityRenderState;
+import net.minecraft.client.renderer.state.level.CameraRenderState;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+
+/**
+ * Draws a frame into the main render target (the window at twice the GUI size). The world is not
+ * rebuilt: sky and ground, then the entity renderers' recorded vertices as dots seen from the
+ * player's eye; over it the chat and the open screen.
+ */
+public class GameRenderer {
+    private static final int SCALE = 2;
+    private final Minecraft minecraft;
+    private final RenderTarget target = new RenderTarget(Gui.WIDTH * SCALE, Gui.HEIGHT * SCALE);
+    private final Map<EntityType<?>, EntityRenderer<Entity, EntityRenderState>> renderers = new HashMap<>();
+    public final SubmitNodeCollector collector = new SubmitNodeCollector();
+    /** The texts the open screen drew in the last frame. */
+    public List<String> screenTexts = List.of();
+
+    public GameRenderer(Minecraft minecraft) { this.minecraft = minecraft; }
+
+    public RenderTarget mainRenderTarget() { return target; }
+
+    @SuppressWarnings("unchecked")
+    public void render(int mouseX, int mouseY, float partialTick) {
+        int w = target.image.getWidth(), h = target.image.getHeight();
+        Graphics2D g = target.image.createGraphics();
+        CameraRenderState camera = new CameraRenderState();
+        double focal = h / 2.0 / Math.tan(Math.toRadians(35));
+        if (minecraft.player != null) {
+            camera.x = minecraft.player.getX(); camera.y = minecraft.player.getEyeY(); camera.z = minecraft.player.getZ();
+            camera.yRot = minecraft.player.getYRot(); camera.xRot = minecraft.player.getXRot();
+        }
+        int horizon = (int) Math.clamp(h / 2.0 - focal * Math.tan(Math.toRadians(camera.xRot)), 0, h);
+        g.setColor(new java.awt.Color(0x78A7FF)); g.fillRect(0, 0, w, horizon);
+        g.setColor(new java.awt.Color(0x5D8A3A)); g.fillRect(0, horizon, w, h - horizon);
+        collector.clear();
+        if (minecraft.level != null) for (Entity entity : minecraft.level.getAllEntities()) {
+            EntityRendererProvider<?> provider = EntityRendererRegistry.get(entity.getType());
+            if (provider == null) continue;
+            EntityRenderer<Entity, EntityRenderState> renderer = renderers.computeIfAbsent(entity.getType(),
+                    t -> (EntityRenderer<Entity, EntityRenderState>) provider.create(new EntityRendererProvider.Context()));
+            if (!renderer.shouldRender(entity, camera.x, camera.y, camera.z)) continue;
+            EntityRenderState state = renderer.createRenderState();
+            renderer.extractRenderState(entity, state, partialTick);
+            PoseStack poses = new PoseStack();
+            poses.translate(state.x - camera.x, state.y - camera.y, state.z - camera.z);
+            renderer.submit(state, poses, collector, camera);
+        }
+        double yaw = Math.toRadians(camera.yRot), pitch = Math.toRadians(camera.xRot);
+        for (int i = 0; i < collector.vertexCount; i++) {
+            float x = collector.positions[i * 3], y = collector.positions[i * 3 + 1], z = collector.positions[i * 3 + 2];
+            double side = -x * Math.cos(yaw) - z * Math.sin(yaw), ahead = -x * Math.sin(yaw) + z * Math.cos(yaw);
+            double depth = ahead * Math.cos(pitch) - y * Math.sin(pitch), up = y * Math.cos(pitch) + ahead * Math.sin(pitch);
+            int alpha = collector.colors[i] >>> 24;
+            if (depth < 0.1 || alpha == 0) continue;
+            int sx = (int) (w / 2.0 + focal * side / depth), sy = (int) (h / 2.0 - focal * up / depth);
+            g.setColor(new java.awt.Color(collector.colors[i], true));
+            g.fillRect(sx - 1, sy - 1, 2, 2);
+        }
+        g.scale(SCALE, SCALE);
+        GuiGraphicsExtractor gui = new GuiGraphicsExtractor(g);
+        gui.recordTexts = false;
+        List<Component> chat = minecraft.gui.hud.getChat().messages;
+        for (int i = Math.max(0, chat.size() - 10), line = 0; i < chat.size(); i++, line++)
+            gui.text(minecraft.font, chat.get(i), 2, Gui.HEIGHT - 40 - (Math.min(10, chat.size()) - line) * 9, 0xFFFFFFFF);
+        gui.recordTexts = true;
+        if (minecraft.gui.screen() != null) minecraft.gui.screen().extractRenderState(gui, mouseX, mouseY, partialTick);
+        gui.extractDeferredElements(minecraft.font);
+        screenTexts = gui.texts;
+        g.dispose();
+    }
+}
