@@ -226,10 +226,11 @@ public final class ClientHost {
             AbstractWidget w = all.get(i);
             Class<?> kind = w.getClass();
             while (kind.isAnonymousClass() || !kind.getName().startsWith("net.minecraft")) kind = kind.getSuperclass();
-            boolean inside = all.stream().anyMatch(b -> b instanceof AbstractContainerWidget box && box.children().contains(w));
-            Host.out.println("  " + (inside ? "  " : "") + "#" + i + " " + kind.getSimpleName() + " \"" + w.getMessage().getString() + "\""
-                    + (w.active ? "" : " inactive") + (w.visible ? "" : " hidden") + (w.isFocused() ? " focused" : "")
-                    + (w instanceof EditBox box ? " value \"" + box.getValue() + "\"" : "")
+            AbstractWidget box = all.stream().filter(b -> b instanceof AbstractContainerWidget c && c.children().contains(w)).findFirst().orElse(null);
+            boolean out = box != null && (w.getY() < box.getY() || w.getY() + w.getHeight() > box.getY() + box.getHeight());
+            Host.out.println("  " + (box != null ? "  " : "") + "#" + i + " " + kind.getSimpleName() + " \"" + w.getMessage().getString() + "\""
+                    + (w.active ? "" : " inactive") + (w.visible ? "" : " hidden") + (out ? " scrolled-out" : "") + (w.isFocused() ? " focused" : "")
+                    + (w instanceof EditBox edit ? " value \"" + edit.getValue() + "\"" : "")
                     + " at " + w.getX() + "," + w.getY() + " " + w.getWidth() + "x" + w.getHeight()
                     + (w.getTooltip() == null ? "" : " tooltip \"" + w.getTooltip().message().getString() + "\""));
         }

@@ -23,7 +23,7 @@ import net.minecraft.world.entity.EntityType;
 
 /**
  * Draws a frame into the main render target (the window at twice the GUI size). The world is not
- * rebuilt: sky and ground, then the entity renderers' recorded vertices as dots seen from the
+ * rebuilt: sky and ground, then the entity renderers' recorded quads, flat, seen from the
  * player's eye; over it the chat and the open screen.
  */
 public class GameRenderer {
@@ -66,15 +66,22 @@ public class GameRenderer {
             renderer.submit(state, poses, collector, camera);
         }
         double yaw = Math.toRadians(camera.yRot), pitch = Math.toRadians(camera.xRot);
-        for (int i = 0; i < collector.vertexCount; i++) {
-            float x = collector.positions[i * 3], y = collector.positions[i * 3 + 1], z = collector.positions[i * 3 + 2];
-            double side = -x * Math.cos(yaw) - z * Math.sin(yaw), ahead = -x * Math.sin(yaw) + z * Math.cos(yaw);
-            double depth = ahead * Math.cos(pitch) - y * Math.sin(pitch), up = y * Math.cos(pitch) + ahead * Math.sin(pitch);
-            int alpha = collector.colors[i] >>> 24;
-            if (depth < 0.1 || alpha == 0) continue;
-            int sx = (int) (w / 2.0 + focal * side / depth), sy = (int) (h / 2.0 - focal * up / depth);
-            g.setColor(new java.awt.Color(collector.colors[i], true));
-            g.fillRect(sx - 1, sy - 1, 2, 2);
+        int[] xs = new int[4], ys = new int[4];
+        quads:
+        for (int q = 0; q + 3 < collector.vertexCount; q += 4) {
+            for (int k = 0; k < 4; k++) {
+                int i = q + k;
+                float x = collector.positions[i * 3], y = collector.positions[i * 3 + 1], z = collector.positions[i * 3 + 2];
+                double side = -x * Math.cos(yaw) - z * Math.sin(yaw), ahead = -x * Math.sin(yaw) + z * Math.cos(yaw);
+                double depth = ahead * Math.cos(pitch) - y * Math.sin(pitch), up = y * Math.cos(pitch) + ahead * Math.sin(pitch);
+                if (depth < 0.1) continue quads;
+                xs[k] = (int) (w / 2.0 + focal * side / depth);
+                ys[k] = (int) (h / 2.0 - focal * up / depth);
+            }
+            if (collector.colors[q] >>> 24 == 0) continue;
+            g.setColor(new java.awt.Color(collector.colors[q], true));
+            g.fillPolygon(xs, ys, 4);
+            g.drawPolygon(xs, ys, 4);
         }
         g.scale(SCALE, SCALE);
         GuiGraphicsExtractor gui = new GuiGraphicsExtractor(g);
