@@ -61,7 +61,8 @@ public final class ClientHost {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
                 for (String line; (line = in.readLine()) != null; ) lines.add(line);
             } catch (Exception ignored) {}
-            lines.add("quit");
+            // The mod's preview runs stop the game themselves; without them the end of input quits.
+            if (!Boolean.getBoolean("beltera.animationPreview") && !Boolean.getBoolean("beltera.superBoomPreview")) lines.add("quit");
         }, "stdin");
         reader.setDaemon(true);
         reader.start();
@@ -78,11 +79,12 @@ public final class ClientHost {
         return 0;
     }
 
-    /** Starts the integrated server and the client, and joins the local player "Player". */
+    /** Starts the integrated server and the client (which ticks once before the world is joined), and joins the local player "Player". */
     public static Minecraft start(Path runDir) {
         MinecraftServer server = Host.startServer(runDir.resolve("world"));
         tracked.clear();
         mc = new Minecraft(runDir.toFile());
+        mc.tick();
         ClientPlayNetworking.connection = (type, bytes) -> server.execute(() -> ServerPlayNetworking.receive(serverPlayer, type, bytes));
         serverPlayer = Host.join("Player", new ServerGamePacketListenerImpl.ClientLink() {
             @Override public boolean accepts(CustomPacketPayload.Type<?> type) { return ClientPlayNetworking.accepts(type); }
@@ -234,6 +236,6 @@ public final class ClientHost {
                     + " at " + w.getX() + "," + w.getY() + " " + w.getWidth() + "x" + w.getHeight()
                     + (w.getTooltip() == null ? "" : " tooltip \"" + w.getTooltip().message().getString() + "\""));
         }
-        for (String text : mc.gameRenderer.screenTexts) Host.out.println("  text \"" + text + "\"");
+        for (String text : mc.gameRenderer.screenTexts()) Host.out.println("  text \"" + text + "\"");
     }
 }

@@ -22,9 +22,10 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 
 /**
- * Draws a frame into the main render target (the window at twice the GUI size). The world is not
- * rebuilt: sky and ground, then the entity renderers' recorded quads, flat, seen from the
- * player's eye; over it the chat and the open screen.
+ * Each frame the entity renderers submit their geometry (recorded in the collector). The picture
+ * is painted when it is asked for (the main render target, the screen's texts): the window at
+ * twice the GUI size. The world is not rebuilt: sky and ground, then the recorded quads, flat, seen
+ * from the player's eye; over it the chat and the open screen.
  */
 public class GameRenderer {
     private static final int SCALE = 2;
@@ -32,26 +33,37 @@ public class GameRenderer {
     private final RenderTarget target = new RenderTarget(Gui.WIDTH * SCALE, Gui.HEIGHT * SCALE);
     private final Map<EntityType<?>, EntityRenderer<Entity, EntityRenderState>> renderers = new HashMap<>();
     public final SubmitNodeCollector collector = new SubmitNodeCollector();
-    /** The texts the open screen drew in the last frame. */
-    public List<String> screenTexts = List.of();
+    private final CameraRenderState camera = new CameraRenderState();
+    private List<String> screenTexts = List.of();
+    private int mouseX, mouseY;
+    private float partialTick;
+    private boolean painted;
 
     public GameRenderer(Minecraft minecraft) { this.minecraft = minecraft; }
 
-    public RenderTarget mainRenderTarget() { return target; }
+    /** The window's picture of the last frame. */
+    public RenderTarget mainRenderTarget() {
+        if (!painted) paint();
+        return target;
+    }
 
+    /** The texts the open screen drew in the last frame. */
+    public List<String> screenTexts() {
+        mainRenderTarget();
+        return screenTexts;
+    }
+
+    /** A frame: the camera at the player's eye, and every entity with a renderer extracted and submitted. */
     @SuppressWarnings("unchecked")
     public void render(int mouseX, int mouseY, float partialTick) {
-        int w = target.image.getWidth(), h = target.image.getHeight();
-        Graphics2D g = target.image.createGraphics();
-        CameraRenderState camera = new CameraRenderState();
-        double focal = h / 2.0 / Math.tan(Math.toRadians(35));
+        this.mouseX = mouseX;
+        this.mouseY = mouseY;
+        this.partialTick = partialTick;
+        painted = false;
         if (minecraft.player != null) {
             camera.x = minecraft.player.getX(); camera.y = minecraft.player.getEyeY(); camera.z = minecraft.player.getZ();
             camera.yRot = minecraft.player.getYRot(); camera.xRot = minecraft.player.getXRot();
         }
-        int horizon = (int) Math.clamp(h / 2.0 - focal * Math.tan(Math.toRadians(camera.xRot)), 0, h);
-        g.setColor(new java.awt.Color(0x78A7FF)); g.fillRect(0, 0, w, horizon);
-        g.setColor(new java.awt.Color(0x5D8A3A)); g.fillRect(0, horizon, w, h - horizon);
         collector.clear();
         if (minecraft.level != null) for (Entity entity : minecraft.level.getAllEntities()) {
             EntityRendererProvider<?> provider = EntityRendererRegistry.get(entity.getType());
@@ -65,6 +77,16 @@ public class GameRenderer {
             poses.translate(state.x - camera.x, state.y - camera.y, state.z - camera.z);
             renderer.submit(state, poses, collector, camera);
         }
+    }
+
+    private void paint() {
+        painted = true;
+        int w = target.image.getWidth(), h = target.image.getHeight();
+        Graphics2D g = target.image.createGraphics();
+        double focal = h / 2.0 / Math.tan(Math.toRadians(35));
+        int horizon = (int) Math.clamp(h / 2.0 - focal * Math.tan(Math.toRadians(camera.xRot)), 0, h);
+        g.setColor(new java.awt.Color(0x78A7FF)); g.fillRect(0, 0, w, horizon);
+        g.setColor(new java.awt.Color(0x5D8A3A)); g.fillRect(0, horizon, w, h - horizon);
         double yaw = Math.toRadians(camera.yRot), pitch = Math.toRadians(camera.xRot);
         int[] xs = new int[4], ys = new int[4];
         quads:
