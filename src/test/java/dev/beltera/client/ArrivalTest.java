@@ -54,6 +54,7 @@ class ArrivalTest {
                 assertEquals(i == 1, arrival.experimental());
                 assertEquals(i == 2, arrival.superBoom());
                 for (int t = 0; t < 20; t++, tick(1)) assertTrue(mc.gameRenderer.collector.vertexCount > 0);
+                assertFalse(mc.level.particles.isEmpty());
                 tick(arrival.duration());
                 assertTrue(arrival.isRemoved() && arrivals(mc.level).isEmpty() && arrivals(Host.player().level()).isEmpty());
             }

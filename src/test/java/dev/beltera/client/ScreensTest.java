@@ -164,6 +164,9 @@ class ScreensTest {
             press("projects");
             press(CreatorScreen.biome("minecraft:plains"));
             assertEquals("ready", BelteRaClient.state.projects.getFirst().state);
+            press("show_boundary");
+            assertTrue(data.projects.getFirst().boundary);
+            button("hide_boundary");
             press("cancel_project");
             assertInstanceOf(ConfirmScreen.class, mc.gui.screen());
             press(CommonComponents.GUI_BACK);

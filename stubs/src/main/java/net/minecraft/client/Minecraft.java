@@ -14,7 +14,8 @@ import net.minecraft.client.renderer.GameRenderer;
 
 /**
  * The game client. Each tick runs the queued tasks (arrived packets among them), ticks the open
- * screen and the level's entities, then fires END_CLIENT_TICK; the launcher then draws a frame.
+ * screen and the level's entities (the particles they add are kept until the next tick), then
+ * fires END_CLIENT_TICK; the launcher then draws a frame.
  */
 public class Minecraft {
     private static Minecraft instance;
@@ -44,7 +45,10 @@ public class Minecraft {
     public void tick() {
         for (Runnable task; (task = tasks.poll()) != null; ) task.run();
         if (gui.screen() != null) gui.screen().tick();
-        if (level != null) level.tickEntities();
+        if (level != null) {
+            level.particles.clear();
+            level.tickEntities();
+        }
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
     }
 }

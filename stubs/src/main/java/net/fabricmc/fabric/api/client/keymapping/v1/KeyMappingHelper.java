@@ -1,4 +1,4 @@
-// Stand-in of Fabric API for the launcher: plain code written from the mod's calls.
+// Stand-in of the host (Fabric API) for the launcher: plain code written from the mod's calls.
 package net.fabricmc.fabric.api.client.keymapping.v1;
 
 import net.minecraft.client.KeyMapping;
