@@ -18,13 +18,11 @@ public class KeyMapping {
 
     private final String name;
     private final Key key;
-    private final Category category;
     private int clicks;
 
     public KeyMapping(String name, int key, Category category) {
         this.name = name;
         this.key = new Key(key);
-        this.category = category;
         ALL.put(name, this);
     }
 
@@ -34,7 +32,6 @@ public class KeyMapping {
 
     public String getName() { return name; }
     public Key getDefaultKey() { return key; }
-    public Category getCategory() { return category; }
     public boolean consumeClick() {
         if (clicks == 0) return false;
         clicks--;

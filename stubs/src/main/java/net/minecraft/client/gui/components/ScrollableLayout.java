@@ -14,7 +14,7 @@ import net.minecraft.network.chat.Component;
  * (10 units a step). Its widget is one container holding the layout's widgets.
  */
 public class ScrollableLayout {
-    public enum ReserveStrategy { RIGHT, BOTH }
+    public enum ReserveStrategy { RIGHT }
     private static final int SCROLLBAR = 10;
 
     private final LinearLayout content;
