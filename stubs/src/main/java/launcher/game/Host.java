@@ -144,13 +144,16 @@ public final class Host {
     }
 
     /** Joins a player with a console client: chat and payloads they receive are printed. */
-    public static ServerPlayer join(String name) {
+    public static ServerPlayer join(String name) { return join(name, consoleLink(name)); }
+
+    /** Joins a player at the spawn (or where they left) with the given client end. */
+    public static ServerPlayer join(String name, ServerGamePacketListenerImpl.ClientLink link) {
         ServerLevel level = server.overworld();
         UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
         ServerPlayer player = new ServerPlayer(server, level, new GameProfile(id, name), ClientInformation.createDefault());
         player.setPos(8.5, level.getHeight(Heightmap.Types.MOTION_BLOCKING, 8, 8), 8.5);
         loadPlayer(player);
-        server.getPlayerList().placeNewPlayer(player, consoleLink(name));
+        server.getPlayerList().placeNewPlayer(player, link);
         players.put(name, player);
         active = player;
         out.println("[launcher] " + name + " joined at " + player.blockPosition().getX() + " " + player.blockPosition().getY() + " " + player.blockPosition().getZ());
@@ -225,16 +228,17 @@ public final class Host {
                 case "select" -> p.getInventory().setSelectedSlot(Integer.parseInt(a[1]));
                 case "use" -> {
                     ItemStack held = p.getMainHandItem();
+                    var item = held.getItem();
                     var result = a.length >= 4
                             ? held.getItem().useOn(new UseOnContext(level, p, InteractionHand.MAIN_HAND, pos(a, 1), a.length > 4 ? Direction.valueOf(a[4].toUpperCase()) : Direction.UP))
                             : held.getItem().use(level, p, InteractionHand.MAIN_HAND);
-                    out.println("[launcher] use " + held.getItem() + ": " + result);
+                    out.println("[launcher] use " + item + ": " + result);
                 }
                 case "place" -> {
-                    ItemStack held = p.getMainHandItem();
+                    var item = p.getMainHandItem().getItem();
                     BlockPos at = pos(a, 1);
-                    var result = held.getItem().useOn(new UseOnContext(level, p, InteractionHand.MAIN_HAND, at.below(), Direction.UP));
-                    out.println("[launcher] place " + held.getItem() + " at " + at.getX() + " " + at.getY() + " " + at.getZ() + ": " + result);
+                    var result = item.useOn(new UseOnContext(level, p, InteractionHand.MAIN_HAND, at.below(), Direction.UP));
+                    out.println("[launcher] place " + item + " at " + at.getX() + " " + at.getY() + " " + at.getZ() + ": " + result);
                 }
                 case "break" -> {
                     BlockPos at = pos(a, 1);
