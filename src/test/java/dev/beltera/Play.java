@@ -3,6 +3,8 @@ package dev.beltera;
 import dev.beltera.network.Network;
 import dev.beltera.network.View;
 import dev.beltera.profile.Profiles;
+import dev.beltera.project.Project;
+import dev.beltera.project.WorldData;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -10,14 +12,24 @@ import java.util.ArrayList;
 import java.util.List;
 
 import launcher.game.Host;
+import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 
 /** A launcher server on a fresh world with one joined player whose client is the test. */
 public final class Play implements AutoCloseable {
@@ -57,6 +69,42 @@ public final class Play implements AutoCloseable {
 
     public View view() { return views.isEmpty() ? null : views.getLast(); }
     public void tick(int ticks) { Host.tick(ticks); }
+
+    /** Moves the player and waits a second, long enough for the biome there to be recorded. */
+    public void moveTo(int x, int y, int z) { player.setPos(x + .5, y, z + .5); tick(20); }
+
+    public WorldData data() { return WorldData.get(server); }
+
+    /** The player's project made last. */
+    public Project project() { return data().projects.getLast(); }
+
+    /** Places the item's block on top of the block below pos from a hotbar slot holding it (given 64 when none does), as a click does. */
+    public InteractionResult place(Item item, BlockPos pos) {
+        int slot = 0;
+        while (slot < 9 && !player.getInventory().getItem(slot).is(item)) slot++;
+        if (slot == 9) {
+            slot = 0;
+            while (!player.getInventory().getItem(slot).isEmpty()) slot++;
+            player.getInventory().setItem(slot, new ItemStack(item, 64));
+        }
+        player.getInventory().setSelectedSlot(slot);
+        return item.useOn(new UseOnContext(level, player, InteractionHand.MAIN_HAND, pos.below(), Direction.UP));
+    }
+
+    /** Breaks the block as a player does: false when the break was cancelled. */
+    public boolean breakBlock(ServerPlayer by, BlockPos pos) {
+        BlockState state = level.getBlockState(pos);
+        if (!PlayerBlockBreakEvents.BEFORE.invoker().beforeBlockBreak(level, by, pos, state, level.getBlockEntity(pos))) return false;
+        level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+        PlayerBlockBreakEvents.AFTER.invoker().afterBlockBreak(level, by, pos, state, null);
+        return true;
+    }
+
+    public int count(Item item) {
+        int n = 0;
+        for (int i = 0; i < player.getInventory().getContainerSize(); i++) if (player.getInventory().getItem(i).is(item)) n += player.getInventory().getItem(i).getCount();
+        return n;
+    }
 
     @Override public void close() { Host.stopServer(); }
 }
