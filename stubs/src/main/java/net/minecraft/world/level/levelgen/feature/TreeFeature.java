@@ -12,14 +12,13 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.CocoaBlock;
-import net.minecraft.world.level.block.VegetationBlock;
 import net.minecraft.world.level.block.VineBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 
 /**
- * A plain tree of one wood: a trunk (2x2 for the big shapes) on dirt-like ground, with a canopy of
- * its leaves. The ground under the trunk becomes dirt. Nothing is placed when the trunk has no room.
+ * A plain tree of one wood: a trunk (2x2 for the big shapes) on solid ground, with a canopy of its
+ * leaves. Grass under the trunk becomes dirt. Nothing is placed when the trunk has no room.
  */
 public class TreeFeature extends Feature<Void> {
     public enum Shape { BLOB, BIRCH, SPRUCE, PINE, ACACIA, CHERRY, JUNGLE, MEGA_JUNGLE, MEGA_SPRUCE, DARK_OAK, MANGROVE, AZALEA }
@@ -49,8 +48,7 @@ public class TreeFeature extends Feature<Void> {
             for (int dx = 0; dx < size; dx++) for (int dz = 0; dz < size; dz++) trunk.add((y >= bendAt ? bend : origin).offset(dx, y, dz));
         }
         for (int dx = 0; dx < size; dx++) for (int dz = 0; dz < size; dz++) {
-            BlockState ground = level.getBlockState(origin.offset(dx, -1, dz));
-            if (!VegetationBlock.onDirt(ground) && !(shape == Shape.MANGROVE && ground.is(Blocks.CLAY))) return false;
+            if (!level.getBlockState(origin.offset(dx, -1, dz)).isSolid()) return false;
         }
         for (BlockPos pos : trunk) {
             BlockState there = level.getBlockState(pos);
