@@ -13,7 +13,7 @@ public final class Items {
     private Items() {}
     public static final Item AIR = register("air", new Item(new Item.Properties()));
     public static final Item DIAMOND = register("diamond", new Item(new Item.Properties()));
-    public static final Item BONE_MEAL = register("bone_meal", new Item(new Item.Properties()));
+    public static final Item BONE_MEAL = register("bone_meal", new BoneMealItem(new Item.Properties()));
     public static final Item GRASS_BLOCK = registerBlock(Blocks.GRASS_BLOCK);
 
     private static Item register(String name, Item item) { return Registry.register(BuiltInRegistries.ITEM, Identifier.withDefaultNamespace(name), item); }
