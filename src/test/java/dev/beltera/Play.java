@@ -75,6 +75,15 @@ public final class Play implements AutoCloseable {
 
     public WorldData data() { return WorldData.get(server); }
 
+    /** Walks into the forest band, then stands at x 30, z 30 in the plains band and starts a SMALL forest there. */
+    public Project forestAtSpawn() {
+        moveTo(96, 64, 8);
+        moveTo(30, 64, 30);
+        View view = request(1, "minecraft:forest|SMALL");
+        if (!view.error.isEmpty()) throw new IllegalStateException(view.error);
+        return project();
+    }
+
     /** The player's project made last. */
     public Project project() { return data().projects.getLast(); }
 

@@ -22,10 +22,7 @@ class NaturalizeTest {
     @Test
     void aFinishedForestGrowsTreesAndPlantsInsideOnly() throws Exception {
         try (Play play = new Play()) {
-            play.moveTo(96, 64, 8);
-            play.moveTo(30, 64, 30);
-            play.request(1, "minecraft:forest|SMALL");
-            Project p = play.project();
+            Project p = play.forestAtSpawn();
             play.player.setGameMode(GameType.CREATIVE);
             BelteRa.DEBUG_FINISH_STICK.get().use(play.level, play.player, InteractionHand.MAIN_HAND);
             play.tick(600);

@@ -36,14 +36,6 @@ import org.junit.jupiter.api.extension.ExtendWith;
 
 @ExtendWith(InGame.class)
 class ProjectsTest {
-    /** Walks into the forest band, then stands at x 30, z 30 in the plains band and starts a SMALL forest there. */
-    private static Project forestAtSpawn(Play play) {
-        play.moveTo(96, 64, 8);
-        play.moveTo(30, 64, 30);
-        assertEquals("", play.request(1, "minecraft:forest|SMALL").error);
-        return play.project();
-    }
-
     /** Narrows the project to a tree and a plant, one of each, and meets them: a player's flower and a grown oak. */
     private static void makeReady(Play play, Project p) {
         Profile.Criterion tree = p.requirements.stream().filter(c -> c.type.equals("grown_tree")).findFirst().orElseThrow();
@@ -75,7 +67,7 @@ class ProjectsTest {
     @Test
     void presetStartsPlaceLockedCornersAndSayWhere() throws Exception {
         try (Play play = new Play()) {
-            Project small = forestAtSpawn(play);
+            Project small = play.forestAtSpawn();
             assertEquals(6, play.chat.size());
             play.tick(5);
             play.moveTo(30, 64, 200);
@@ -108,7 +100,7 @@ class ProjectsTest {
             play.data().discovered(play.player.getUUID()).add("minecraft:nether_wastes");
             assertEquals("dimension", play.request(1, "minecraft:nether_wastes").error);
             play.tick(5);
-            forestAtSpawn(play);
+            play.forestAtSpawn();
             assertEquals("busy", play.request(1, "minecraft:forest|SMALL").error);
             play.tick(5);
             assertEquals("overlap", play.request(1, "minecraft:forest|SMALL").error);
@@ -155,7 +147,7 @@ class ProjectsTest {
     @Test
     void scanningCountsRequirementsAndNoticesEdits() throws Exception {
         try (Play play = new Play()) {
-            Project p = forestAtSpawn(play);
+            Project p = play.forestAtSpawn();
             makeReady(play, p);
             play.breakBlock(play.player, new BlockPos(p.x, 64, p.z));
             play.tick(40);
@@ -166,7 +158,7 @@ class ProjectsTest {
     @Test
     void cancelRemovesTheProjectAndBoundaryShowsParticles() throws Exception {
         try (Play play = new Play()) {
-            Project p = forestAtSpawn(play);
+            Project p = play.forestAtSpawn();
             play.tick(5);
             play.request(3, p.id);
             play.tick(40);
@@ -181,7 +173,7 @@ class ProjectsTest {
     @Test
     void finishTakesTheCoresThenConvertsAndNaturalizes() throws Exception {
         try (Play play = new Play()) {
-            Project p = forestAtSpawn(play);
+            Project p = play.forestAtSpawn();
             makeReady(play, p);
             assertEquals("insufficient_cores", play.request(4, p.id).error);
             assertEquals("ready", p.state);
@@ -203,7 +195,7 @@ class ProjectsTest {
     @Test
     void creativeFinishPaysNothingAndTheDebugStickForcesConversion() throws Exception {
         try (Play play = new Play()) {
-            Project p = forestAtSpawn(play);
+            Project p = play.forestAtSpawn();
             BelteRa.DEBUG_FINISH_STICK.get().use(play.level, play.player, InteractionHand.MAIN_HAND);
             assertEquals("developing", p.state, "survival players cannot use the stick");
             play.player.setGameMode(GameType.CREATIVE);
@@ -239,7 +231,7 @@ class ProjectsTest {
     void projectsDiscoveriesAndPreferencesSurviveARestart() throws Exception {
         var world = Files.createTempDirectory("world");
         try (Play play = new Play(world)) {
-            forestAtSpawn(play);
+            play.forestAtSpawn();
             play.request(5, "LOW");
         }
         try (Play again = new Play(world)) {
