@@ -56,7 +56,9 @@ class ArrivalTest {
                 for (int t = 0; t < 20; t++, tick(1)) assertTrue(mc.gameRenderer.collector.vertexCount > 0);
                 assertFalse(mc.level.particles.isEmpty());
                 tick(arrival.duration());
-                assertTrue(arrival.isRemoved() && arrivals(mc.level).isEmpty() && arrivals(Host.player().level()).isEmpty());
+                // Only the completion effect of a project established meanwhile may remain.
+                assertTrue(arrival.isRemoved() && arrivals(mc.level).stream().allMatch(BiomeArrivalEntity::complete)
+                        && arrivals(Host.player().level()).stream().allMatch(BiomeArrivalEntity::complete));
             }
         } finally {
             Config.ARRIVAL_EFFECTS.set(true);
