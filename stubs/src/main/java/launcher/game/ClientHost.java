@@ -165,6 +165,7 @@ public final class ClientHost {
                     if (screen != null) Host.out.println("[launcher] key " + code + " to " + screen.getClass().getSimpleName() + ": " + screen.keyPressed(new KeyEvent(code, 0, 0)));
                     else { KeyMapping.click(code); Host.out.println("[launcher] key " + code + " pressed"); }
                 }
+                case "tick" -> { for (int i = rest.isEmpty() ? 1 : Integer.parseInt(rest); i > 0; i--) tick(); }
                 case "click" -> click(screen, rest);
                 case "type" -> {
                     if (screen != null && screen.getFocused() instanceof EditBox box) { box.insertText(rest); Host.out.println("[launcher] typed \"" + box.getValue() + "\""); }
