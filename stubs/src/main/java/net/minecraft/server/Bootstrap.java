@@ -20,5 +20,6 @@ public final class Bootstrap {
         Items.AIR.getDefaultInstance();
         for (Block block : BuiltInRegistries.BLOCK) if (block != air && block != Blocks.CAVE_AIR && block != Blocks.WATER && block != Blocks.LAVA) Items.registerBlock(block);
         EntityType.PLAYER.getCategory();
+        Items.registerSpawnEggs();
     }
 }
