@@ -289,12 +289,13 @@ public final class Host {
         printPos(p);
     }
 
-    /** Sends a payload as the player's client would: numbers as var-ints, anything else as a string ("" for empty). */
+    /** Sends a payload as the player's client would: numbers as var-ints, anything else as a string ("..." quotes one). */
     private static void send(ServerPlayer p, String[] a) {
         FriendlyByteBuf buf = new FriendlyByteBuf();
         for (int i = 2; i < a.length; i++) {
-            String arg = a[i].equals("\"\"") ? "" : a[i];
-            if (arg.matches("-?\\d+")) buf.writeVarInt(Integer.parseInt(arg)); else buf.writeUtf(arg);
+            if (a[i].length() >= 2 && a[i].startsWith("\"") && a[i].endsWith("\"")) buf.writeUtf(a[i].substring(1, a[i].length() - 1));
+            else if (a[i].matches("-?\\d+")) buf.writeVarInt(Integer.parseInt(a[i]));
+            else buf.writeUtf(a[i]);
         }
         if (a.length == 2) buf.writeUtf("");
         ServerPlayNetworking.receive(p, new CustomPacketPayload.Type<>(Identifier.parse(a[1])), buf.toByteArray());
