@@ -7,7 +7,6 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.List;
 
-import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
 
 /**
@@ -56,6 +55,4 @@ public final class GameClassLoader extends URLClassLoader {
             return null;
         }
     }
-
-    static MixinEnvironment environment() { return MixinEnvironment.getDefaultEnvironment(); }
 }

@@ -62,8 +62,6 @@ public class FriendlyByteBuf {
     public int readInt() { int v = 0; for (int i = 0; i < 4; i++) v = v << 8 | (readByte() & 0xFF); return v; }
     public FriendlyByteBuf writeFloat(float value) { return writeInt(Float.floatToIntBits(value)); }
     public float readFloat() { return Float.intBitsToFloat(readInt()); }
-    public FriendlyByteBuf writeDouble(double value) { long bits = Double.doubleToLongBits(value); writeInt((int) (bits >>> 32)); return writeInt((int) bits); }
-    public double readDouble() { long high = readInt() & 0xFFFFFFFFL, low = readInt() & 0xFFFFFFFFL; return Double.longBitsToDouble(high << 32 | low); }
 
     /** A string of at most maxLength characters; a longer one fails to encode. */
     public FriendlyByteBuf writeUtf(String value, int maxLength) {

@@ -2,7 +2,6 @@
 package net.minecraft.server;
 
 import java.nio.file.Path;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Queue;
@@ -55,7 +54,6 @@ public class MinecraftServer {
     public PlayerList getPlayerList() { return playerList; }
     public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
     public ServerLevel getLevel(ResourceKey<Level> key) { return levels.get(key); }
-    public Collection<ServerLevel> getAllLevels() { return levels.values(); }
     public int getTickCount() { return tickCount; }
     public RecipeManager getRecipeManager() { return recipes; }
     public ServerAdvancementManager getAdvancements() { return advancements; }

@@ -10,10 +10,7 @@ public final class RandomSource {
     public static RandomSource create(long seed) { return new RandomSource(seed); }
     public static RandomSource create() { return new RandomSource(System.nanoTime()); }
     public int nextInt(int bound) { return random.nextInt(bound); }
-    public int nextIntBetweenInclusive(int min, int max) { return min + random.nextInt(max - min + 1); }
     public float nextFloat() { return random.nextFloat(); }
     public double nextDouble() { return random.nextDouble(); }
     public boolean nextBoolean() { return random.nextBoolean(); }
-    public long nextLong() { return random.nextLong(); }
-    public double nextGaussian() { return random.nextGaussian(); }
 }

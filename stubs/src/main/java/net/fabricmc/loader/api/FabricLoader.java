@@ -9,7 +9,6 @@ public final class FabricLoader {
     private Path gameDir = Path.of("run");
 
     public static FabricLoader getInstance() { return INSTANCE; }
-    public Path getGameDir() { return gameDir; }
     public void setGameDir(Path dir) { gameDir = dir; }
     public Path getConfigDir() { return gameDir.resolve("config"); }
 }

@@ -5,9 +5,7 @@ import java.util.List;
 
 import net.minecraft.world.level.chunk.ChunkAccess;
 
-/** Sends chunk data to players; biome resends are counted, since clients read the same chunks. */
+/** Sends chunk data to players; clients here read the server's own chunks, so a resend has nothing to do. */
 public final class ChunkMap {
-    private int biomeResends;
-    public void resendBiomesForChunks(List<ChunkAccess> chunks) { biomeResends += chunks.size(); }
-    public int biomeResends() { return biomeResends; }
+    public void resendBiomesForChunks(List<ChunkAccess> chunks) {}
 }

@@ -4,5 +4,4 @@ package net.minecraft.server.level;
 /** A finished chunk request. */
 public record ChunkResult<T>(T value) {
     public static <T> ChunkResult<T> of(T value) { return new ChunkResult<>(value); }
-    public boolean isSuccess() { return value != null; }
 }

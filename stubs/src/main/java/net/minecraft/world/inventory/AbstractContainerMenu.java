@@ -1,9 +1,7 @@
 // Stand-in of the host (Minecraft) for the launcher: plain code written from the mod's calls.
 package net.minecraft.world.inventory;
 
-/** The open container; broadcastChanges pushes slot contents to the client (a plain count here). */
+/** The open container; broadcastChanges pushes slot contents to the client, which here copies them each tick anyway. */
 public class AbstractContainerMenu {
-    private int broadcasts;
-    public void broadcastChanges() { broadcasts++; }
-    public int broadcasts() { return broadcasts; }
+    public void broadcastChanges() {}
 }

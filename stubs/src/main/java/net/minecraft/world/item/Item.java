@@ -22,7 +22,6 @@ public class Item {
     public boolean isFoil(ItemStack stack) { return false; }
     public Holder.Reference<Item> builtInRegistryHolder() { return BuiltInRegistries.ITEM.wrapAsHolder(this); }
     public Identifier id() { return BuiltInRegistries.ITEM.getKey(this); }
-    public String getDescriptionId() { return id().toLanguageKey("item"); }
 
     /** Using the item in the air. */
     public InteractionResult use(Level level, Player player, InteractionHand hand) { return InteractionResult.PASS; }

@@ -5,5 +5,4 @@ public record ChunkPos(int x, int z) {
     public static long pack(int x, int z) { return (long) x & 0xFFFFFFFFL | ((long) z & 0xFFFFFFFFL) << 32; }
     public static int getX(long packed) { return (int) (packed & 0xFFFFFFFFL); }
     public static int getZ(long packed) { return (int) (packed >>> 32 & 0xFFFFFFFFL); }
-    public long toLong() { return pack(x, z); }
 }

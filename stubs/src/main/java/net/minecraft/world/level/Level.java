@@ -84,7 +84,6 @@ public abstract class Level {
     }
     public net.minecraft.world.level.chunk.ChunkAccess getChunk(int x, int z, net.minecraft.world.level.chunk.status.ChunkStatus status, boolean load) { return load ? getChunk(x, z) : getChunkIfLoaded(x, z); }
     public LevelChunk getChunkAt(BlockPos pos) { return getChunk(pos.getX() >> 4, pos.getZ() >> 4); }
-    public java.util.Collection<LevelChunk> loadedChunks() { return chunks.values(); }
 
     public BlockState getBlockState(BlockPos pos) {
         if (isOutsideBuildHeight(pos)) return net.minecraft.world.level.block.Blocks.AIR.defaultBlockState();

@@ -23,7 +23,6 @@ public class UseOnContext {
 
     public Level getLevel() { return level; }
     public Player getPlayer() { return player; }
-    public InteractionHand getHand() { return hand; }
     public BlockPos getClickedPos() { return clicked; }
     public Direction getClickedFace() { return face; }
     public ItemStack getItemInHand() { return player.getItemInHand(hand); }

@@ -11,7 +11,6 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
 
 public class LevelChunk extends ChunkAccess {
-    private final Level level;
     private final ChunkPos pos;
     private final int minY, height;
     /** State numbers per 16x16x16 section; null sections are all air. */
@@ -19,11 +18,9 @@ public class LevelChunk extends ChunkAccess {
     @SuppressWarnings("unchecked")
     private final Holder<Biome>[] biomes;
     private final int[][] heights = new int[Heightmap.Types.values().length][256];
-    private boolean unsaved;
 
     @SuppressWarnings("unchecked")
     public LevelChunk(Level level, ChunkPos pos) {
-        this.level = level;
         this.pos = pos;
         this.minY = level.getMinY();
         this.height = level.getHeight();
@@ -33,8 +30,6 @@ public class LevelChunk extends ChunkAccess {
     }
 
     @Override public ChunkPos getPos() { return pos; }
-    public Level getLevel() { return level; }
-    public boolean isUnsaved() { return unsaved; }
 
     @Override public BlockState getBlockState(BlockPos pos) { return getBlockState(pos.getX(), pos.getY(), pos.getZ()); }
     public BlockState getBlockState(int x, int y, int z) {
@@ -63,7 +58,6 @@ public class LevelChunk extends ChunkAccess {
                 h[column] = top + 1;
             }
         }
-        unsaved = true;
         return old;
     }
 
@@ -80,5 +74,6 @@ public class LevelChunk extends ChunkAccess {
         for (int qy = 0; qy < height / 4; qy++) for (int qz = 0; qz < 4; qz++) for (int qx = 0; qx < 4; qx++)
             biomes[qy << 4 | qz << 2 | qx] = resolver.getNoiseBiome(baseX + qx, baseY + qy, baseZ + qz);
     }
-    @Override public void markUnsaved() { unsaved = true; }
+    /** Chunks are made anew from flat ground on each start, so nothing is saved. */
+    @Override public void markUnsaved() {}
 }

@@ -54,8 +54,6 @@ public final class BlockState {
         return at;
     }
 
-    public boolean hasProperty(Property<?> property) { return definition.properties.contains(property); }
-
     @SuppressWarnings("unchecked")
     public <T extends Comparable<T>> T getValue(Property<T> property) {
         int at = position(property);

@@ -27,9 +27,7 @@ public final class StateDefinition<O, S> {
     }
 
     public Property<?> getProperty(String name) { return byName.get(name); }
-    public List<Property<?>> getProperties() { return properties; }
     public BlockState any() { return states.getFirst(); }
-    public List<BlockState> getPossibleStates() { return states; }
 
     public static final class Builder<O, S> {
         private final Block owner;
