@@ -12,24 +12,18 @@ import java.util.ArrayList;
 import java.util.List;
 
 import launcher.game.Host;
-import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.UseOnContext;
-import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.state.BlockState;
 
 /** A launcher server on a fresh world with one joined player whose client is the test. */
 public final class Play implements AutoCloseable {
@@ -97,17 +91,11 @@ public final class Play implements AutoCloseable {
             player.getInventory().setItem(slot, new ItemStack(item, 64));
         }
         player.getInventory().setSelectedSlot(slot);
-        return item.useOn(new UseOnContext(level, player, InteractionHand.MAIN_HAND, pos.below(), Direction.UP));
+        return Host.place(player, pos);
     }
 
     /** Breaks the block as a player does: false when the break was cancelled. */
-    public boolean breakBlock(ServerPlayer by, BlockPos pos) {
-        BlockState state = level.getBlockState(pos);
-        if (!PlayerBlockBreakEvents.BEFORE.invoker().beforeBlockBreak(level, by, pos, state, level.getBlockEntity(pos))) return false;
-        level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
-        PlayerBlockBreakEvents.AFTER.invoker().afterBlockBreak(level, by, pos, state, null);
-        return true;
-    }
+    public boolean breakBlock(ServerPlayer by, BlockPos pos) { return Host.breakBlock(by, pos); }
 
     public int count(Item item) {
         int n = 0;

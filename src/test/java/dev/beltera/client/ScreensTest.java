@@ -1,6 +1,7 @@
 package dev.beltera.client;
 
 import static dev.beltera.client.TestClient.*;
+import static launcher.game.ClientHost.widgets;
 import static org.junit.jupiter.api.Assertions.*;
 
 import dev.beltera.BelteRa;

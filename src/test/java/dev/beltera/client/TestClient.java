@@ -1,5 +1,7 @@
 package dev.beltera.client;
 
+import static launcher.game.ClientHost.widgets;
+
 import dev.beltera.profile.Profile;
 import dev.beltera.profile.Profiles;
 import dev.beltera.project.WorldData;
@@ -8,16 +10,12 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.stream.Stream;
 
 import launcher.game.ClientHost;
 import launcher.game.Host;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
-import net.minecraft.client.gui.components.events.ContainerEventHandler;
-import net.minecraft.client.input.MouseButtonEvent;
-import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.network.chat.Component;
 
 /** The client with its integrated server for one test (client entrypoint loaded), with plain biome profiles the player has discovered. */
@@ -43,11 +41,6 @@ final class TestClient implements AutoCloseable {
 
     static void tick(int ticks) { for (int i = 0; i < ticks; i++) ClientHost.tick(); }
 
-    static List<AbstractWidget> widgets(ContainerEventHandler parent) {
-        return parent.children().stream().flatMap(c -> c instanceof ContainerEventHandler box ? Stream.concat(Stream.of((AbstractWidget) c), widgets(box).stream())
-                : c instanceof AbstractWidget w ? Stream.of(w) : Stream.empty()).toList();
-    }
-
     static List<Button> buttons() { return widgets(mc.gui.screen()).stream().filter(Button.class::isInstance).map(Button.class::cast).toList(); }
 
     /** The button of the open screen showing this text. */
@@ -55,12 +48,7 @@ final class TestClient implements AutoCloseable {
     static Button button(String guiKey) { return button(Component.translatable("gui.beltera." + guiKey)); }
 
     /** Left-clicks the middle of the widget (scrolled into view first); true when the screen took the click. */
-    static boolean click(AbstractWidget w) {
-        for (AbstractWidget box : widgets(mc.gui.screen())) if (box instanceof ContainerEventHandler c && c.children().contains(w))
-            for (int i = 0; i < 50 && (w.getY() < box.getY() || w.getY() + w.getHeight() > box.getY() + box.getHeight()); i++)
-                mc.gui.screen().mouseScrolled(box.getX() + 1, box.getY() + 1, 0, w.getY() < box.getY() ? 1 : -1);
-        return mc.gui.screen().mouseClicked(new MouseButtonEvent(w.getX() + w.getWidth() / 2.0, w.getY() + w.getHeight() / 2.0, new MouseButtonInfo(1, 0)), false);
-    }
+    static boolean click(AbstractWidget w) { return ClientHost.click(mc.gui.screen(), w); }
 
     /** Clicks the button, then lets the request and the reply cross. */
     static void press(Component text) { if (!click(button(text))) throw new AssertionError("click not taken: " + text); tick(3); }

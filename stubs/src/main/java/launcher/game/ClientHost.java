@@ -1,16 +1,11 @@
 // Launcher (stand-in of the game client's start): the client and an integrated server in one JVM, driven by commands on standard input.
 package launcher.game;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
@@ -56,25 +51,10 @@ public final class ClientHost {
 
     public static int run(Path runDir) throws InterruptedException {
         start(runDir);
-        BlockingQueue<String> lines = new LinkedBlockingQueue<>();
-        Thread reader = new Thread(() -> {
-            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
-                for (String line; (line = in.readLine()) != null; ) lines.add(line);
-            } catch (Exception ignored) {}
-            // The mod's preview runs stop the game themselves; without them the end of input quits.
-            if (!Boolean.getBoolean("beltera.animationPreview") && !Boolean.getBoolean("beltera.superBoomPreview")) lines.add("quit");
-        }, "stdin");
-        reader.setDaemon(true);
-        reader.start();
         Host.out.println("[launcher] client running; type help for commands");
-        loop:
-        while (mc.isRunning() && Host.server().isRunning()) {
-            long start = System.nanoTime();
-            for (String line; (line = lines.poll()) != null; ) if (!command(line)) break loop;
-            tick();
-            long left = 50_000_000L - (System.nanoTime() - start);
-            if (left > 0) Thread.sleep(left / 1_000_000L, (int) (left % 1_000_000L));
-        }
+        // The mod's preview runs stop the game themselves; without them the end of input quits.
+        Host.commandLoop(() -> mc.isRunning() && Host.server().isRunning(), ClientHost::command, ClientHost::tick,
+                !Boolean.getBoolean("beltera.animationPreview") && !Boolean.getBoolean("beltera.superBoomPreview"));
         Host.stopServer();
         return 0;
     }
@@ -190,27 +170,36 @@ public final class ClientHost {
     private static void click(Screen screen, String what) {
         if (screen == null) { Host.out.println("[launcher] no screen is open"); return; }
         String[] xy = what.split("\\s+");
-        if (xy.length == 2 && xy[0].matches("-?\\d+") && xy[1].matches("-?\\d+")) { clickAt(screen, Integer.parseInt(xy[0]), Integer.parseInt(xy[1])); return; }
+        if (xy.length == 2 && xy[0].matches("-?\\d+") && xy[1].matches("-?\\d+")) {
+            boolean handled = clickAt(screen, Integer.parseInt(xy[0]), Integer.parseInt(xy[1]));
+            Host.out.println("[launcher] click " + mouseX + " " + mouseY + (handled ? "" : ": nothing there"));
+            return;
+        }
         List<AbstractWidget> all = widgets(screen);
         AbstractWidget target = what.matches("#\\d+") ? all.get(Integer.parseInt(what.substring(1)))
                 : all.stream().filter(w -> w.getMessage().getString().equalsIgnoreCase(what)).findFirst()
                     .orElseGet(() -> all.stream().filter(w -> w.getMessage().getString().toLowerCase().contains(what.toLowerCase())).findFirst().orElse(null));
         if (target == null) { Host.out.println("[launcher] no widget shows \"" + what + "\""); return; }
-        for (AbstractWidget w : all) if (w instanceof AbstractContainerWidget box && box.children().contains(target))
-            for (int i = 0; i < 100 && (target.getY() < box.getY() || target.getY() + target.getHeight() > box.getY() + box.getHeight()); i++)
-                box.mouseScrolled(box.getX() + 1, box.getY() + 1, 0, target.getY() < box.getY() ? 1 : -1);
-        clickAt(screen, target.getX() + target.getWidth() / 2, target.getY() + target.getHeight() / 2);
+        boolean handled = click(screen, target);
+        Host.out.println("[launcher] click " + mouseX + " " + mouseY + (handled ? "" : ": nothing there"));
     }
 
-    private static void clickAt(Screen screen, int x, int y) {
+    /** Scrolls the widget into view in its container, then left-clicks its middle; true when the screen took the click. */
+    public static boolean click(Screen screen, AbstractWidget target) {
+        for (AbstractWidget w : widgets(screen)) if (w instanceof AbstractContainerWidget box && box.children().contains(target))
+            for (int i = 0; i < 100 && (target.getY() < box.getY() || target.getY() + target.getHeight() > box.getY() + box.getHeight()); i++)
+                box.mouseScrolled(box.getX() + 1, box.getY() + 1, 0, target.getY() < box.getY() ? 1 : -1);
+        return clickAt(screen, target.getX() + target.getWidth() / 2, target.getY() + target.getHeight() / 2);
+    }
+
+    private static boolean clickAt(Screen screen, int x, int y) {
         mouseX = x;
         mouseY = y;
-        boolean handled = screen.mouseClicked(new MouseButtonEvent(x, y, new MouseButtonInfo(1, 0)), false);
-        Host.out.println("[launcher] click " + x + " " + y + (handled ? "" : ": nothing there"));
+        return screen.mouseClicked(new MouseButtonEvent(x, y, new MouseButtonInfo(1, 0)), false);
     }
 
     /** The widgets of a screen in order, those inside a container right after it. */
-    private static List<AbstractWidget> widgets(ContainerEventHandler parent) {
+    public static List<AbstractWidget> widgets(ContainerEventHandler parent) {
         List<AbstractWidget> all = new ArrayList<>();
         for (GuiEventListener child : parent.children()) if (child instanceof AbstractWidget w) {
             all.add(w);

@@ -23,6 +23,8 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import com.mojang.authlib.GameProfile;
 
@@ -48,6 +50,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
@@ -80,7 +83,8 @@ public final class Host {
             if (client) return (int) Class.forName("launcher.game.ClientHost").getMethod("run", Path.class).invoke(null, runDir);
             startServer(runDir.resolve("world"));
             join("Player");
-            runLoop();
+            out.println("[launcher] server running; type help for commands");
+            commandLoop(() -> server.isRunning(), Host::command, () -> tick(1), true);
             stopServer();
             return 0;
         } catch (Throwable t) {
@@ -182,24 +186,44 @@ public final class Host {
         for (int x = -3; x <= 3; x++) for (int z = -3; z <= 3; z++) p.level().getChunk(cx + x, cz + z);
     }
 
-    private static void runLoop() throws InterruptedException {
+    /**
+     * Reads commands from standard input while running holds: the lines that came in run before
+     * each tick, 20 ticks a second. A command answering false ends the loop; so does the end of
+     * input when quitAtEnd.
+     */
+    static void commandLoop(BooleanSupplier running, Predicate<String> command, Runnable tick, boolean quitAtEnd) throws InterruptedException {
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
                 for (String line; (line = in.readLine()) != null; ) lines.add(line);
             } catch (Exception ignored) {}
-            lines.add("quit");
+            if (quitAtEnd) lines.add("quit");
         }, "stdin");
         reader.setDaemon(true);
         reader.start();
-        out.println("[launcher] server running; type help for commands");
-        while (server.isRunning()) {
+        while (running.getAsBoolean()) {
             long start = System.nanoTime();
-            for (String line; (line = lines.poll()) != null; ) if (!command(line)) return;
-            tick(1);
+            for (String line; (line = lines.poll()) != null; ) if (!command.test(line)) return;
+            tick.run();
             long left = 50_000_000L - (System.nanoTime() - start);
             if (left > 0) Thread.sleep(left / 1_000_000L, (int) (left % 1_000_000L));
         }
+    }
+
+    /** Uses the held item on the block under pos, as a click on its top face does. */
+    public static InteractionResult place(ServerPlayer p, BlockPos pos) {
+        return p.getMainHandItem().getItem().useOn(new UseOnContext(p.level(), p, InteractionHand.MAIN_HAND, pos.below(), Direction.UP));
+    }
+
+    /** Breaks the block as a player does, with Fabric's events around it; false when the break was cancelled. */
+    public static boolean breakBlock(ServerPlayer p, BlockPos pos) {
+        ServerLevel level = p.level();
+        BlockState state = level.getBlockState(pos);
+        var entity = level.getBlockEntity(pos);
+        if (!PlayerBlockBreakEvents.BEFORE.invoker().beforeBlockBreak(level, p, pos, state, entity)) return false;
+        level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+        PlayerBlockBreakEvents.AFTER.invoker().afterBlockBreak(level, p, pos, state, entity);
+        return true;
     }
 
     /** Runs one command line; false means quit. */
@@ -237,19 +261,12 @@ public final class Host {
                 case "place" -> {
                     var item = p.getMainHandItem().getItem();
                     BlockPos at = pos(a, 1);
-                    var result = item.useOn(new UseOnContext(level, p, InteractionHand.MAIN_HAND, at.below(), Direction.UP));
+                    var result = place(p, at);
                     out.println("[launcher] place " + item + " at " + at.getX() + " " + at.getY() + " " + at.getZ() + ": " + result);
                 }
                 case "break" -> {
-                    BlockPos at = pos(a, 1);
-                    BlockState state = level.getBlockState(at);
-                    var entity = level.getBlockEntity(at);
-                    if (!PlayerBlockBreakEvents.BEFORE.invoker().beforeBlockBreak(level, p, at, state, entity)) out.println("[launcher] break of " + state + " cancelled");
-                    else {
-                        level.setBlock(at, Blocks.AIR.defaultBlockState(), 3);
-                        PlayerBlockBreakEvents.AFTER.invoker().afterBlockBreak(level, p, at, state, entity);
-                        out.println("[launcher] broke " + state);
-                    }
+                    BlockState state = level.getBlockState(pos(a, 1));
+                    out.println(breakBlock(p, pos(a, 1)) ? "[launcher] broke " + state : "[launcher] break of " + state + " cancelled");
                 }
                 case "setblock" -> level.setBlock(pos(a, 1), BuiltInRegistries.BLOCK.getValue(Identifier.parse(a[4])).defaultBlockState(), 3);
                 case "gamemode" -> { p.setGameMode(GameType.valueOf(a[1].toUpperCase())); out.println("[launcher] game mode " + p.gameMode().getName()); }
