@@ -139,9 +139,11 @@ public final class BelteRa implements ModInitializer {
 		PlayerBlockBreakEvents.BEFORE.register((level, player, pos, state, entity) -> !(level instanceof ServerLevel server)
 				|| !(player instanceof ServerPlayer sp)
 				|| allowMarkerBreak(server, pos, sp));
-		// A finished break can change a project's requirements, so the project rescans around it.
-		PlayerBlockBreakEvents.AFTER.register((level, player, pos, state, entity) -> {
+		// A break can change a project's requirements. It is judged while the block still stands,
+		// so the project can tell whether the block counted, and rescans after the break.
+		PlayerBlockBreakEvents.BEFORE.register((level, player, pos, state, entity) -> {
 			if (level instanceof ServerLevel server) Projects.changed(server, pos, false);
+			return true;
 		});
 	}
 }

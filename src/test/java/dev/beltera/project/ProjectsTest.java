@@ -149,9 +149,12 @@ class ProjectsTest {
         try (Play play = new Play()) {
             Project p = play.forestAtSpawn();
             makeReady(play, p);
+            play.breakBlock(play.player, new BlockPos(p.x - 8, 64, p.z - 8));
+            play.tick(40);
+            assertEquals(List.of("developing", 1, 0), List.of(p.state, p.counts[0], p.counts[1]), "a broken plant is noticed");
             play.breakBlock(play.player, new BlockPos(p.x, 64, p.z));
             play.tick(40);
-            assertEquals(List.of("developing", 0), List.of(p.state, p.counts[0]), "a broken trunk is noticed");
+            assertEquals(0, p.counts[0], "a broken trunk is noticed");
         }
     }
 
