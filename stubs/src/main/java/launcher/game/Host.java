@@ -215,14 +215,13 @@ public final class Host {
         return p.getMainHandItem().getItem().useOn(new UseOnContext(p.level(), p, InteractionHand.MAIN_HAND, pos.below(), Direction.UP));
     }
 
-    /** Breaks the block as a player does, with Fabric's events around it; false when the break was cancelled. */
+    /** Breaks the block as a player does, with Fabric's event before it; false when the break was cancelled. */
     public static boolean breakBlock(ServerPlayer p, BlockPos pos) {
         ServerLevel level = p.level();
         BlockState state = level.getBlockState(pos);
         var entity = level.getBlockEntity(pos);
         if (!PlayerBlockBreakEvents.BEFORE.invoker().beforeBlockBreak(level, p, pos, state, entity)) return false;
         level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
-        PlayerBlockBreakEvents.AFTER.invoker().afterBlockBreak(level, p, pos, state, entity);
         return true;
     }
 

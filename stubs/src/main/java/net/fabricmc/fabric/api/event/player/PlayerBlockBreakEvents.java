@@ -8,15 +8,13 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
-/** Fired around a player breaking a block; BEFORE may cancel by returning false. */
+/** Fired before a player breaks a block; BEFORE may cancel by returning false. */
 public final class PlayerBlockBreakEvents {
     private PlayerBlockBreakEvents() {}
     @FunctionalInterface public interface Before { boolean beforeBlockBreak(Level level, Player player, BlockPos pos, BlockState state, BlockEntity blockEntity); }
-    @FunctionalInterface public interface After { void afterBlockBreak(Level level, Player player, BlockPos pos, BlockState state, BlockEntity blockEntity); }
 
     public static final Event<Before> BEFORE = Event.create(list -> (level, player, pos, state, entity) -> {
         for (Before l : list) if (!l.beforeBlockBreak(level, player, pos, state, entity)) return false;
         return true;
     });
-    public static final Event<After> AFTER = Event.create(list -> (level, player, pos, state, entity) -> list.forEach(l -> l.afterBlockBreak(level, player, pos, state, entity)));
 }
