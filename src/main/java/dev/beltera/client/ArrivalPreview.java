@@ -63,7 +63,7 @@ public final class ArrivalPreview {
 			KeyMapping binding = Arrays.stream(mc.options.keyMappings)
 					.filter(key -> key.getName().equals("key.beltera.open")).findFirst().orElseThrow();
 			// Aborts with an exception if the open key's default is not the expected key code.
-			if (binding.getDefaultKey().getValue() != 5) {
+			if (binding.getDefaultKey().getValue() != 66) {
 				throw new IllegalStateException("Biome Creator default key must be physical B");
 			}
 			BelteRa.LOG.info("BELTERA KEYBIND PREVIEW PASS: {}", binding.getDefaultKey().getName());

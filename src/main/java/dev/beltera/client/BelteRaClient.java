@@ -45,7 +45,7 @@ public final class BelteRaClient implements ClientModInitializer {
     public static void keys() {
         open = new KeyMapping(
             "key.beltera.open",
-            5,
+            66,
             KeyMapping.Category.register(
                 Identifier.fromNamespaceAndPath("beltera", "main")
             )

@@ -567,9 +567,9 @@ public final class CreatorScreen extends Screen {
 
     @Override
     public boolean keyPressed(KeyEvent event) {
-        // Only these two key codes apply the search, and only while the search box has focus. The
-        // draft becomes the applied query and the list returns to page one.
-        if (searchBox != null && searchBox.isFocused() && (event.key() == 40 || event.key() == 88)) {
+        // Only Enter (257) and keypad Enter (335) apply the search, and only while the search box
+        // has focus. The draft becomes the applied query and the list returns to page one.
+        if (searchBox != null && searchBox.isFocused() && (event.key() == 257 || event.key() == 335)) {
             searchDraft = searchBox.getValue();
             searchApplied = searchDraft.trim();
             page = 0;

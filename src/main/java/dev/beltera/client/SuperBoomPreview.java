@@ -57,7 +57,7 @@ final class SuperBoomPreview {
                     .filter(b -> b.getMessage().equals(Component.translatable("gui.beltera.super_boom_preview")))
                     .findFirst().orElseThrow();
             if (!screen.mouseClicked(new MouseButtonEvent(button.getX() + button.getWidth() / 2.0,
-                    button.getY() + button.getHeight() / 2.0, new MouseButtonInfo(1, 0)), false)) {
+                    button.getY() + button.getHeight() / 2.0, new MouseButtonInfo(0, 0)), false)) {
                 throw new IllegalStateException("Secret button click failed");
             }
             effect = SuperBoomRenderer.active();

@@ -167,7 +167,7 @@ final class UiSmokeTest {
                     "Setting could not be brought into view");
         }
         // Clicks the centre of the button and fails if the screen reports the click as unhandled.
-        require(screen.mouseClicked(new MouseButtonEvent(button.getX() + button.getWidth() / 2.0, button.getY() + button.getHeight() / 2.0, new MouseButtonInfo(1, 0)), false),
+        require(screen.mouseClicked(new MouseButtonEvent(button.getX() + button.getWidth() / 2.0, button.getY() + button.getHeight() / 2.0, new MouseButtonInfo(0, 0)), false),
                 "UI click was not handled: " + button.getMessage().getString());
     }
     private static void require(boolean value, String message) { if (!value) throw new IllegalStateException(message); }

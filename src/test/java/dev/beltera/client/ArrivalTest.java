@@ -93,7 +93,7 @@ class ArrivalTest {
 
     @Test void superBoomPreviewButtonPlaysOnTheClientOnly() throws Exception {
         try (var client = start("minecraft:plains")) {
-            net.minecraft.client.KeyMapping.click(5);
+            net.minecraft.client.KeyMapping.click(66);
             tick(3);
             press("experimental");
             press("super_boom_preview");

@@ -43,7 +43,7 @@ class ScreensTest {
 
     @Test void keyBOpensTheJournalTabWithSearchAndPages() throws Exception {
         try (var client = start(BIOMES)) {
-            KeyMapping.click(5);
+            KeyMapping.click(66);
             tick(3);
             CreatorScreen screen = assertInstanceOf(CreatorScreen.class, mc.gui.screen());
             assertEquals(9, BelteRaClient.state.biomes.size());
@@ -54,16 +54,17 @@ class ScreensTest {
             EditBox search = (EditBox) widgets(screen).stream().filter(EditBox.class::isInstance).findFirst().orElseThrow();
             click(search);
             search.insertText("forest");
-            assertTrue(screen.keyPressed(new KeyEvent(40, 0, 0)));
+            assertFalse(screen.keyPressed(new KeyEvent(88, 0, 0)), "X is typed, not a search key");
+            assertTrue(screen.keyPressed(new KeyEvent(257, 0, 0)));
             assertEquals(4, rows().size());
             click(search = (EditBox) widgets(screen).stream().filter(EditBox.class::isInstance).findFirst().orElseThrow());
             search.setValue("no such biome");
-            assertTrue(screen.keyPressed(new KeyEvent(88, 0, 0)));
+            assertTrue(screen.keyPressed(new KeyEvent(335, 0, 0)));
             assertEquals(0, rows().size());
             assertTrue(texts().contains(Component.translatable("gui.beltera.no_search_results").getString()));
             click(search = (EditBox) widgets(screen).stream().filter(EditBox.class::isInstance).findFirst().orElseThrow());
             search.setValue("");
-            screen.keyPressed(new KeyEvent(40, 0, 0));
+            screen.keyPressed(new KeyEvent(257, 0, 0));
             assertEquals(firstPage, rows().size());
         }
     }
@@ -75,7 +76,7 @@ class ScreensTest {
     /** Biome, size (the cost of each size shown), confirmation: the project starts; the projects tab lists it with its rows and cost. */
     @Test void areaSizeScreenStartsAProjectListedInTheProjectsTab() throws Exception {
         try (var client = start("minecraft:plains")) {
-            KeyMapping.click(5);
+            KeyMapping.click(66);
             tick(3);
             press(CreatorScreen.biome("minecraft:plains"));
             press("create_biome");
@@ -89,7 +90,7 @@ class ScreensTest {
             assertNull(mc.gui.screen());
             var project = WorldData.get(Host.server()).projects.getFirst();
             assertEquals("MEDIUM", project.areaMode);
-            KeyMapping.click(5);
+            KeyMapping.click(66);
             tick(3);
             press("projects");
             press(CreatorScreen.biome("minecraft:plains"));
@@ -102,7 +103,7 @@ class ScreensTest {
 
     @Test void experimentsTabShowsAndSendsThePreferences() throws Exception {
         try (var client = start(BIOMES)) {
-            KeyMapping.click(5);
+            KeyMapping.click(66);
             tick(3);
             press("experimental");
             var data = WorldData.get(Host.server());
@@ -152,7 +153,7 @@ class ScreensTest {
     @Test void cancelAndFinishConfirmAndAnErrorShows() throws Exception {
         try (var client = start("minecraft:plains")) {
             Host.player().getInventory().setItem(1, new ItemStack(BelteRa.BIOME_CORE.get(), 1));
-            KeyMapping.click(5);
+            KeyMapping.click(66);
             tick(3);
             press(CreatorScreen.biome("minecraft:plains"));
             press("create_biome");
@@ -160,7 +161,7 @@ class ScreensTest {
             press("create");
             tick(80);
             var data = WorldData.get(Host.server());
-            KeyMapping.click(5);
+            KeyMapping.click(66);
             tick(3);
             press("projects");
             press(CreatorScreen.biome("minecraft:plains"));

@@ -135,7 +135,7 @@ public final class ClientHost {
             switch (a[0]) {
                 case "quit", "stop" -> { return false; }
                 case "help" -> {
-                    Host.out.println("client commands: key NAME|CODE (b, enter, escape, backspace, keypad.enter, or a number: B is 5) | click X Y | click #INDEX"
+                    Host.out.println("client commands: key NAME|CODE (b, enter, escape, backspace, keypad.enter, or a number: B is 66) | click X Y | click #INDEX"
                             + " | click TEXT | type TEXT | screen | screenshot FILE.png | use (the held item, client and server)");
                     return Host.command(line);
                 }
@@ -195,7 +195,7 @@ public final class ClientHost {
     private static boolean clickAt(Screen screen, int x, int y) {
         mouseX = x;
         mouseY = y;
-        return screen.mouseClicked(new MouseButtonEvent(x, y, new MouseButtonInfo(1, 0)), false);
+        return screen.mouseClicked(new MouseButtonEvent(x, y, new MouseButtonInfo(0, 0)), false);
     }
 
     /** The widgets of a screen in order, those inside a container right after it. */

@@ -9,9 +9,9 @@ import java.util.Map;
 import net.minecraft.resources.Identifier;
 
 /**
- * A named action bound to a key. Key numbers follow the keyboard usage codes: A is 4 ... Z 29,
- * 1 ... 9 are 30 ... 38 and 0 is 39, Return 40, Escape 41, Backspace 42, Tab 43, Space 44, the
- * arrows 79 to 82, keypad Enter 88. Each press of the key while no screen is open counts one click.
+ * A named action bound to a key. Key numbers are GLFW's key codes: Space 32, 0 ... 9 are 48 ... 57,
+ * A is 65 ... Z 90, Escape 256, Return 257, Tab 258, Backspace 259, the arrows 262 to 265, keypad
+ * Enter 335. Each press of the key while no screen is open counts one click.
  */
 public class KeyMapping {
     private static final Map<String, KeyMapping> ALL = new LinkedHashMap<>();
@@ -47,18 +47,18 @@ public class KeyMapping {
         public String getName() { return "key.keyboard." + name(value); }
 
         private static String name(int code) {
-            if (code >= 4 && code <= 29) return String.valueOf((char) ('a' + code - 4));
-            if (code >= 30 && code <= 39) return String.valueOf((code - 29) % 10);
+            if (code >= 65 && code <= 90) return String.valueOf((char) ('a' + code - 65));
+            if (code >= 48 && code <= 57) return String.valueOf(code - 48);
             return switch (code) {
-                case 40 -> "enter"; case 41 -> "escape"; case 42 -> "backspace"; case 43 -> "tab"; case 44 -> "space";
-                case 79 -> "right"; case 80 -> "left"; case 81 -> "down"; case 82 -> "up"; case 88 -> "keypad.enter";
+                case 257 -> "enter"; case 256 -> "escape"; case 259 -> "backspace"; case 258 -> "tab"; case 32 -> "space";
+                case 262 -> "right"; case 263 -> "left"; case 264 -> "down"; case 265 -> "up"; case 335 -> "keypad.enter";
                 default -> "unknown";
             };
         }
 
         /** The code of a key name ("b", "enter", "keypad.enter", ...); -1 when there is none. */
         public static int code(String name) {
-            for (int code = 0; code < 256; code++) if (name(code).equalsIgnoreCase(name)) return code;
+            for (int code = 0; code <= 348; code++) if (name(code).equalsIgnoreCase(name)) return code;
             return -1;
         }
     }

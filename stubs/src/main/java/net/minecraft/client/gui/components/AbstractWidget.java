@@ -35,7 +35,7 @@ public abstract class AbstractWidget implements GuiEventListener {
     @Override public boolean isMouseOver(double mx, double my) { return visible && mx >= x && my >= y && mx < x + width && my < y + height; }
 
     @Override public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
-        if (!active || !visible || event.button() != 1 || !isMouseOver(event.x(), event.y())) return false;
+        if (!active || !visible || event.button() != 0 || !isMouseOver(event.x(), event.y())) return false;
         onClick(event, doubleClick);
         return true;
     }

@@ -8,7 +8,7 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.network.chat.Component;
 
-/** A one-line text field: typed text goes in while it has focus, Backspace (42) takes the last character off. */
+/** A one-line text field: typed text goes in while it has focus, Backspace (259) takes the last character off. */
 public class EditBox extends AbstractWidget {
     private final Font font;
     private String value = "";
@@ -27,7 +27,7 @@ public class EditBox extends AbstractWidget {
     public void insertText(String text) { setValue(value + text); }
 
     @Override public boolean keyPressed(KeyEvent event) {
-        if (!isFocused() || event.key() != 42 || value.isEmpty()) return false;
+        if (!isFocused() || event.key() != 259 || value.isEmpty()) return false;
         setValue(value.substring(0, value.offsetByCodePoints(value.length(), -1)));
         return true;
     }

@@ -16,7 +16,7 @@ import net.minecraft.network.chat.Component;
 
 /**
  * A full-window screen with widgets. Clicks go to the first widget under the mouse, which then has
- * the focus; keys go to the focused widget; Escape (41) closes the screen.
+ * the focus; keys go to the focused widget; Escape (256) closes the screen.
  */
 public abstract class Screen implements ContainerEventHandler {
     protected final Component title;
@@ -62,7 +62,7 @@ public abstract class Screen implements ContainerEventHandler {
     public void tick() {}
 
     @Override public boolean keyPressed(KeyEvent event) {
-        if (event.key() == 41 && shouldCloseOnEsc()) { onClose(); return true; }
+        if (event.key() == 256 && shouldCloseOnEsc()) { onClose(); return true; }
         return focused != null && focused.keyPressed(event);
     }
 
