@@ -17,7 +17,7 @@ import net.minecraft.world.level.biome.MobSpawnSettings;
 import net.minecraft.world.level.block.BonemealSource;
 import net.minecraft.world.level.block.BonemealableBlock;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.levelgen.feature.Feature;
+import net.minecraft.world.level.levelgen.feature.ConfiguredFeature;
 import net.minecraft.world.level.levelgen.feature.HugeFungusFeature;
 import net.minecraft.world.level.levelgen.feature.TreeFeature;
 import net.minecraft.world.level.levelgen.placement.FeaturePlacer;
@@ -32,7 +32,7 @@ public final class NativeWorldgen {
 	 * True if any feature in the placement is a tree or a huge fungus.
 	 */
 	public static boolean treeFeature(PlacedFeature feature) {
-		return feature.getFeatures().anyMatch(holder -> holder.value() instanceof TreeFeature || holder.value() instanceof HugeFungusFeature);
+		return feature.getFeatures().anyMatch(configured -> configured.feature() instanceof TreeFeature || configured.feature() instanceof HugeFungusFeature);
 	}
 
 	public static boolean placeNative(PlacedFeature feature, ServerLevel level, RandomSource random, BlockPos origin) {
@@ -48,7 +48,7 @@ public final class NativeWorldgen {
 	@SuppressWarnings({"rawtypes", "unchecked"})
 	public static boolean placeTreeById(ServerLevel level, String id, BlockPos origin, long seed) {
 		// A malformed or unknown id throws instead of returning false.
-		Holder.Reference<Feature<?>> holder = level.registryAccess().lookupOrThrow(Registries.FEATURE).get(Identifier.parse(id)).orElseThrow();
+		Holder.Reference<ConfiguredFeature<?, ?>> holder = level.registryAccess().lookupOrThrow(Registries.CONFIGURED_FEATURE).get(Identifier.parse(id)).orElseThrow();
 		// The same seed gives the same random sequence, so the same world state yields the same
 		// tree.
 		return holder.value().place(level, level.getChunkSource().getGenerator(), RandomSource.create(seed), origin);

@@ -23,6 +23,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.levelgen.GenerationStep;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.levelgen.feature.ConfiguredFeature;
 import net.minecraft.world.level.levelgen.feature.CoralFeature;
 import net.minecraft.world.level.levelgen.feature.Feature;
 import net.minecraft.world.level.levelgen.feature.HugeFungusFeature;
@@ -55,9 +56,9 @@ public final class VanillaWorldgen {
     /** The cave biomes, in bands under y 0. */
     public static final List<String> CAVES = List.of("lush_caves", "dripstone_caves", "deep_dark");
 
-    /** Adds the feature, placed-feature and biome registries; returns the overworld's surface and cave bands. */
+    /** Adds the configured-feature, placed-feature and biome registries; returns the overworld's surface and cave bands. */
     public static List<List<Holder<Biome>>> addTo(RegistryAccess access) {
-        MappedRegistry<Feature<?>> features = new MappedRegistry<>(Registries.FEATURE);
+        MappedRegistry<ConfiguredFeature<?, ?>> features = new MappedRegistry<>(Registries.CONFIGURED_FEATURE);
         MappedRegistry<PlacedFeature> placed = new MappedRegistry<>(Registries.PLACED_FEATURE);
         MappedRegistry<Biome> biomes = new MappedRegistry<>(Registries.BIOME);
 
@@ -74,9 +75,9 @@ public final class VanillaWorldgen {
         tree(features, "cherry", CHERRY_LOG, CHERRY_LEAVES, Shape.CHERRY, 5, 2);
         tree(features, "mangrove", MANGROVE_LOG, MANGROVE_LEAVES, Shape.MANGROVE, 4, 3);
         tree(features, "azalea_tree", OAK_LOG, AZALEA_LEAVES, Shape.AZALEA, 4, 1);
-        features.add(Identifier.withDefaultNamespace("crimson_fungus_planted"), new HugeFungusFeature(CRIMSON_STEM, NETHER_WART_BLOCK, CRIMSON_NYLIUM));
-        features.add(Identifier.withDefaultNamespace("warped_fungus_planted"), new HugeFungusFeature(WARPED_STEM, WARPED_WART_BLOCK, WARPED_NYLIUM));
-        features.add(Identifier.withDefaultNamespace("warm_ocean_vegetation"), new CoralFeature());
+        features.add(Identifier.withDefaultNamespace("crimson_fungus_planted"), configured(new HugeFungusFeature(CRIMSON_STEM, NETHER_WART_BLOCK, CRIMSON_NYLIUM)));
+        features.add(Identifier.withDefaultNamespace("warped_fungus_planted"), configured(new HugeFungusFeature(WARPED_STEM, WARPED_WART_BLOCK, WARPED_NYLIUM)));
+        features.add(Identifier.withDefaultNamespace("warm_ocean_vegetation"), configured(new CoralFeature()));
 
         patch(features, "patch_grass", "short_grass short_grass short_grass fern", 32, 7, 1);
         patch(features, "patch_tall_grass", "tall_grass", 16, 7, 1);
@@ -205,17 +206,19 @@ public final class VanillaWorldgen {
         return List.of(surface, caves);
     }
 
-    private static void tree(MappedRegistry<Feature<?>> features, String name, Block log, Block leaves, Shape shape, int base, int random) {
-        features.add(Identifier.withDefaultNamespace(name), new TreeFeature(log, leaves, shape, base, random));
+    private static ConfiguredFeature<?, ?> configured(Feature<Void> feature) { return new ConfiguredFeature<>(feature, null); }
+
+    private static void tree(MappedRegistry<ConfiguredFeature<?, ?>> features, String name, Block log, Block leaves, Shape shape, int base, int random) {
+        features.add(Identifier.withDefaultNamespace(name), configured(new TreeFeature(log, leaves, shape, base, random)));
     }
 
-    private static void patch(MappedRegistry<Feature<?>> features, String name, String blocks, int tries, int spread, int maxHeight) {
+    private static void patch(MappedRegistry<ConfiguredFeature<?, ?>> features, String name, String blocks, int tries, int spread, int maxHeight) {
         List<Block> list = new ArrayList<>();
         for (String id : blocks.split(" ")) list.add(BuiltInRegistries.BLOCK.getValue(Identifier.withDefaultNamespace(id)));
-        features.add(Identifier.withDefaultNamespace(name), new PatchFeature(list, tries, spread, maxHeight));
+        features.add(Identifier.withDefaultNamespace(name), configured(new PatchFeature(list, tries, spread, maxHeight)));
     }
 
-    private static void place(Map<String, PlacedFeature> spots, MappedRegistry<Feature<?>> features, String name, String feature, int count, int rarity, Heightmap.Types heightmap) {
+    private static void place(Map<String, PlacedFeature> spots, MappedRegistry<ConfiguredFeature<?, ?>> features, String name, String feature, int count, int rarity, Heightmap.Types heightmap) {
         spots.put(name, new PlacedFeature(features.get(Identifier.withDefaultNamespace(feature)).orElseThrow(), count, rarity, heightmap));
     }
 

@@ -4,24 +4,24 @@ package net.minecraft.data.worldgen.features;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.world.level.levelgen.feature.Feature;
+import net.minecraft.world.level.levelgen.feature.ConfiguredFeature;
 
-/** Keys of the tree features in the server's feature registry. */
+/** Keys of the tree features in the server's configured-feature registry. */
 public final class TreeFeatures {
     private TreeFeatures() {}
-    public static final ResourceKey<Feature<?>> OAK = key("oak");
-    public static final ResourceKey<Feature<?>> BIRCH = key("birch");
-    public static final ResourceKey<Feature<?>> SPRUCE = key("spruce");
-    public static final ResourceKey<Feature<?>> PINE = key("pine");
-    public static final ResourceKey<Feature<?>> MEGA_SPRUCE = key("mega_spruce");
-    public static final ResourceKey<Feature<?>> JUNGLE_TREE = key("jungle_tree");
-    public static final ResourceKey<Feature<?>> MEGA_JUNGLE_TREE = key("mega_jungle_tree");
-    public static final ResourceKey<Feature<?>> ACACIA = key("acacia");
-    public static final ResourceKey<Feature<?>> DARK_OAK = key("dark_oak");
-    public static final ResourceKey<Feature<?>> PALE_OAK = key("pale_oak");
-    public static final ResourceKey<Feature<?>> CHERRY = key("cherry");
-    public static final ResourceKey<Feature<?>> MANGROVE = key("mangrove");
-    public static final ResourceKey<Feature<?>> AZALEA_TREE = key("azalea_tree");
+    public static final ResourceKey<ConfiguredFeature<?, ?>> OAK = key("oak");
+    public static final ResourceKey<ConfiguredFeature<?, ?>> BIRCH = key("birch");
+    public static final ResourceKey<ConfiguredFeature<?, ?>> SPRUCE = key("spruce");
+    public static final ResourceKey<ConfiguredFeature<?, ?>> PINE = key("pine");
+    public static final ResourceKey<ConfiguredFeature<?, ?>> MEGA_SPRUCE = key("mega_spruce");
+    public static final ResourceKey<ConfiguredFeature<?, ?>> JUNGLE_TREE = key("jungle_tree");
+    public static final ResourceKey<ConfiguredFeature<?, ?>> MEGA_JUNGLE_TREE = key("mega_jungle_tree");
+    public static final ResourceKey<ConfiguredFeature<?, ?>> ACACIA = key("acacia");
+    public static final ResourceKey<ConfiguredFeature<?, ?>> DARK_OAK = key("dark_oak");
+    public static final ResourceKey<ConfiguredFeature<?, ?>> PALE_OAK = key("pale_oak");
+    public static final ResourceKey<ConfiguredFeature<?, ?>> CHERRY = key("cherry");
+    public static final ResourceKey<ConfiguredFeature<?, ?>> MANGROVE = key("mangrove");
+    public static final ResourceKey<ConfiguredFeature<?, ?>> AZALEA_TREE = key("azalea_tree");
 
-    private static ResourceKey<Feature<?>> key(String name) { return ResourceKey.create(Registries.FEATURE, Identifier.withDefaultNamespace(name)); }
+    private static ResourceKey<ConfiguredFeature<?, ?>> key(String name) { return ResourceKey.create(Registries.CONFIGURED_FEATURE, Identifier.withDefaultNamespace(name)); }
 }

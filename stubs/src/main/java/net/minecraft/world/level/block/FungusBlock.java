@@ -28,7 +28,7 @@ public class FungusBlock extends VegetationBlock implements BonemealableBlock {
     @Override public void performBonemeal(ServerLevel level, RandomSource random, BlockPos pos, BlockState state, BonemealSource source) {
         if (random.nextFloat() < 0.4F) return;
         level.setBlock(pos, Blocks.AIR.defaultBlockState(), 4);
-        boolean grown = level.registryAccess().lookupOrThrow(Registries.FEATURE).get(Identifier.parse(feature))
+        boolean grown = level.registryAccess().lookupOrThrow(Registries.CONFIGURED_FEATURE).get(Identifier.parse(feature))
                 .map(h -> h.value().place(level, level.getChunkSource().getGenerator(), random, pos)).orElse(false);
         if (!grown) level.setBlock(pos, state, 4);
     }

@@ -43,7 +43,7 @@ public record TreeGrower(Optional<String> tree, Optional<String> megaTree) {
     }
 
     private static boolean place(ServerLevel level, String feature, BlockPos pos, RandomSource random) {
-        return level.registryAccess().lookupOrThrow(Registries.FEATURE).get(Identifier.parse(feature))
+        return level.registryAccess().lookupOrThrow(Registries.CONFIGURED_FEATURE).get(Identifier.parse(feature))
                 .map(h -> h.value().place(level, level.getChunkSource().getGenerator(), random, pos)).orElse(false);
     }
 }

@@ -7,7 +7,7 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 
-/** A configured world-generation feature: places its blocks at an origin, true when it placed any. */
+/** A world-generation feature: places its blocks at an origin, true when it placed any. */
 public abstract class Feature<C> {
     public abstract boolean place(ServerLevel level, ChunkGenerator generator, RandomSource random, BlockPos origin);
 
