@@ -120,11 +120,8 @@ public final class Scanner {
         chunkLoads.computeIfAbsent(key, k -> level.getChunkSource().getChunkFuture(cx, cz, ChunkStatus.FULL, true));
     }
     private void primeChunkLoads(ServerLevel level, int maxInFlight) {
-        // Forgets finished requests whose chunk is now in memory.
-        chunkLoads.entrySet().removeIf(e -> {
-            long key = e.getKey();
-            return e.getValue().isDone() && level.getChunkSource().getChunkNow(ChunkPos.getX(key), ChunkPos.getZ(key)) != null;
-        });
+        // Forgets finished requests, so a chunk that unloaded again is requested anew.
+        chunkLoads.entrySet().removeIf(e -> e.getValue().isDone());
         int inFlight = 0;
         for (var future : chunkLoads.values()) if (!future.isDone()) inFlight++;
         if (inFlight >= maxInFlight) return;
@@ -192,7 +189,8 @@ public final class Scanner {
             int low=project.profile.volume()?cell.y()*4:Math.max(level.getMinY(),ground-3);
             // Created per column, so canopy adds at most 1 per column and 16 per cell.
             Set<Integer> canopyColumns=new HashSet<>();
-            for (int y=low; y<=Math.min(level.getMaxY(),top+1); y++) {
+            // A volume cell ends at its own top layer; a surface column looks one block past it.
+            for (int y=low; y<=Math.min(level.getMaxY(),project.profile.volume()?top:top+1); y++) {
                 var s=level.getBlockState(pos.set(x,y,z));
                 if (s.isAir()) continue;
                 for (int i=0; i<count.length; i++) {

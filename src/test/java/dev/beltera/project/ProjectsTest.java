@@ -30,6 +30,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -155,6 +156,20 @@ class ProjectsTest {
             play.breakBlock(play.player, new BlockPos(p.x, 64, p.z));
             play.tick(40);
             assertEquals(0, p.counts[0], "a broken trunk is noticed");
+        }
+    }
+
+    @Test
+    void volumeScanCountsALayerInOneCellOnly() throws Exception {
+        try (Play play = new Play()) {
+            play.moveTo(30, -20, 30);
+            for (int x = 28; x < 32; x++) for (int z = 28; z < 32; z++) play.level.setBlock(new BlockPos(x, -24, z), Blocks.CAVE_VINES.defaultBlockState(), 3);
+            assertEquals("", play.request(1, "minecraft:lush_caves").error);
+            Project p = play.project();
+            p.requirements = new ArrayList<>(p.requirements.stream().filter(c -> c.blocks.contains("minecraft:cave_vines")).toList());
+            p.counts = new int[1];
+            play.tick(300);
+            assertEquals(16, p.counts[0], "the 16 vines on the bottom layer of their cell");
         }
     }
 
