@@ -120,7 +120,7 @@ public final class BelteRa implements ModInitializer {
 		// begins empty.
 		ServerLifecycleEvents.SERVER_STOPPED.register(server -> Projects.clear());
 		ServerLifecycleEvents.SERVER_STARTED.register(server -> {
-			// Runs only when the JVM was started with -Dbiomecreator.selftest=true.
+			// Runs only when the JVM was started with -Dbeltera.selftest=true.
 			if (Boolean.getBoolean("beltera.selftest")) RuntimeSelfTest.run(server);
 		});
 		ServerPlayConnectionEvents.JOIN.register((handler, sender, server) -> {
