@@ -25,9 +25,8 @@ public final class Network {
 		PayloadTypeRegistry.serverboundPlay().register(Request.TYPE, Request.CODEC);
 		PayloadTypeRegistry.clientboundPlay().register(State.TYPE, State.CODEC);
 		ServerPlayNetworking.registerGlobalReceiver(Request.TYPE, (payload, context) -> {
-			Request request = payload;
 			// Actions outside 0..12 are dropped silently and never reach Projects.
-			if (request.action() >= 0 && request.action() <= 12) Projects.request(context.player(), request.action(), request.value());
+			if (payload.action() >= 0 && payload.action() <= 12) Projects.request(context.player(), payload.action(), payload.value());
 		});
 	}
 
