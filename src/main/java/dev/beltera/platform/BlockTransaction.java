@@ -6,6 +6,7 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -66,7 +67,7 @@ public final class BlockTransaction {
 		int flags = snapshot.getFlag();
 		current.onPlace(level, at, old, false);
 		level.setBlocksDirty(at, old, current);
-		if ((flags & 2) != 0) level.sendBlockUpdated(at, old, current, flags);
+		if ((flags & Block.UPDATE_CLIENTS) != 0) level.sendBlockUpdated(at, old, current, flags);
 		if ((flags & 1) != 0) {
 			level.updateNeighborsAt(at, old.getBlock());
 			if (current.hasAnalogOutputSignal()) level.updateNeighbourForOutputSignal(at, current.getBlock());
@@ -108,7 +109,7 @@ public final class BlockTransaction {
 				BlockEntity restored = BlockEntity.loadStatic(pos, state, tag, level.registryAccess());
 				if (restored != null) level.setBlockEntity(restored);
 			}
-			level.sendBlockUpdated(pos, level.getBlockState(pos), state, 2);
+			level.sendBlockUpdated(pos, level.getBlockState(pos), state, Block.UPDATE_CLIENTS);
 		}
 	}
 }

@@ -39,6 +39,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
@@ -905,8 +906,8 @@ public final class Projects {
         // A marker not owned by a project is left to normal handling.
         if (p == null) return false;
         if (!level.getBlockState(pos).is(BelteRa.BOUNDARY_MARKER.get())) return true;
-        // Flag 3 updates neighbours and sends the change to clients.
-        if (!level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3)) return true;
+        // UPDATE_ALL updates neighbours and sends the change to clients.
+        if (!level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL)) return true;
         p.markers.remove(Long.valueOf(pos.asLong()));
         p.resetAreaScale();
         p.region.clear();
