@@ -11,7 +11,7 @@ public final class CoreCost {
             case "ENORMOUS" -> 16;
             // AUTO and CUSTOM reach here. The region counts 16 blocks per cell, while CUSTOM
             // surface areas use the marker polygon estimate.
-            default -> forArea(project.profile.volume() ? (long) project.region.size() * 16L : project.areaMode.equals("CUSTOM") ? project.selectedAreaEstimate() : (long) project.region.size() * 16L);
+            default -> forArea(project.profile.volume() ? project.region.size() * 16L : project.areaMode.equals("CUSTOM") ? project.selectedAreaEstimate() : project.region.size() * 16L);
         };
     }
     /**
