@@ -184,9 +184,8 @@ public final class BiomeArrivalEntity extends Entity {
     if (age() >= duration()) { discard(); return; }
     // Clients only run the installed hook. Sounds come from the server.
     if (level().isClientSide()) { clientTick.accept(this); return; }
-    // The landing sound plays once, for arrivals only. 24 and 36 match the standard and celestial
-    // DESCENT_TICKS.
-    if (!superBoom() && !complete() && !impactPlayed && age() >= (experimental() ? 36 : 24)) {
+    // The landing sound plays once, for arrivals only, when the descent ends.
+    if (!superBoom() && !complete() && !impactPlayed && age() >= (experimental() ? CelestialAnimation.DESCENT_TICKS : ArrivalAnimation.DESCENT_TICKS)) {
       impactPlayed = true;
       level().playSound(null, getX(), getY(), getZ(), SoundEvents.BEACON_AMBIENT, SoundSource.BLOCKS, 1.4f, 1.2f);
     }
