@@ -129,7 +129,7 @@ public final class SuperBoomRenderer {
 			}
 			// Spiral strands exist only before impact at age 84. Width and alpha grow with p, so
 			// the outer ends are invisible.
-			if (age < 84.0F) {
+			if (age < SuperBoomAnimation.RUPTURE) {
 				for (int s = 0; s < 16; s++) {
 					for (int j = 0; j < 12; j++) {
 						float p0 = j / 12.0F, p1 = (j + 1) / 12.0F;
@@ -142,7 +142,7 @@ public final class SuperBoomRenderer {
 						diamond(pose, v, spiral(s, travel, age, f.collapse()), 0.25F, base, COLORS[s % 5]);
 				}
 			}
-			float impact = age - 84.0F;
+			float impact = age - SuperBoomAnimation.RUPTURE;
 			if (impact >= 0 && impact < 44.0F) {
 				// Exponent 0.6 front-loads the growth from 2 to 37 blocks, e.g. halfway through
 				// (22 ticks) r is about 25.
@@ -236,7 +236,7 @@ public final class SuperBoomRenderer {
 		if (age == 24) sound(entity, SoundEvents.RESPAWN_ANCHOR_CHARGE, 1.2F, 0.65F);
 		if (age == 52) sound(entity, SoundEvents.WARDEN_HEARTBEAT, 1.5F, 0.80F);
 		if (age == 72) sound(entity, SoundEvents.GLASS_BREAK, 1.3F, 0.65F);
-		if (age == 84) {
+		if (age == SuperBoomAnimation.RUPTURE) {
 			sound(entity, SoundEvents.WARDEN_SONIC_BOOM, 1.1F, 0.7F);
 			sound(entity, SoundEvents.LIGHTNING_BOLT_THUNDER, 1.3F, 0.9F);
 		}
@@ -252,7 +252,7 @@ public final class SuperBoomRenderer {
 		// still play.
 		if (mc.player == null || mc.player.distanceToSqr(entity) > 9216.0D || mc.options.particles().get() == ParticleStatus.MINIMAL) return;
 		int dense = mc.options.particles().get() == ParticleStatus.DECREASED ? 4 : 12;
-		if (age < 84) for (int i = 0; i < dense / 2; i++) {
+		if (age < SuperBoomAnimation.RUPTURE) for (int i = 0; i < dense / 2; i++) {
 			Vec p = spiral(i, (age * 0.017F + i * 0.17F) % 1.0F, age, SuperBoomAnimation.frame(age).collapse());
 			entity.level().addParticle(ParticleTypes.END_ROD, entity.getX() + p.x, entity.getY() + p.y, entity.getZ() + p.z, 0, 0.015D, 0);
 		}
@@ -260,7 +260,7 @@ public final class SuperBoomRenderer {
 			for (int i = 0; i < dense; i++) {
 				// Steps three points per tick through the 64 sphere points.
 				Vec d = fibonacci(((age * 3 + i) % 64), 64);
-				Vec p = d.scale(2.0F + (age - 84) * 0.100F).plus(new Vec(0,18,0));
+				Vec p = d.scale(2.0F + (age - SuperBoomAnimation.RUPTURE) * 0.100F).plus(new Vec(0,18,0));
 				entity.level().addParticle(i % 3 == 0 ? ParticleTypes.FIREWORK : ParticleTypes.END_ROD, entity.getX() + p.x, entity.getY() + p.y, entity.getZ() + p.z, d.x * 0.12D, -0.04D, d.z * 0.12D);
 			}
 			if (age == 85) entity.level().addParticle(ParticleTypes.EXPLOSION_EMITTER, entity.getX(), entity.getY() + 18.0D, entity.getZ(), 0, 0, 0);
