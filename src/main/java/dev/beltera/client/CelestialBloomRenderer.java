@@ -25,7 +25,7 @@ public final class CelestialBloomRenderer {
     private CelestialBloomRenderer() {
     }
 
-    public static void submit(CelestialAnimation.Frame frame, int color, float partialTick, boolean complete,
+    public static void submit(CelestialAnimation.Frame frame, int color, float age, boolean complete,
                               PoseStack poses, SubmitNodeCollector collector) {
         // A null frame, or zero or negative energy, draws nothing, not even the sigil.
         if (frame == null || frame.energy() <= 0.0f) {
@@ -42,7 +42,7 @@ public final class CelestialBloomRenderer {
             int segments = Math.max(1, (int)Math.ceil(frame.height()));
             poses.scale(1.0f, frame.height() / segments, 1.0f);
             BeaconRenderer.submitBeaconBeam(poses, collector, BeaconRenderer.BEAM_LOCATION,
-                    1.0f, partialTick, 0, segments, color, frame.radius(), frame.glowRadius());
+                    1.0f, age, 0, segments, color, frame.radius(), frame.glowRadius());
             poses.popPose();
         }
 
