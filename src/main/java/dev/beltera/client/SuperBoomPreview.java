@@ -45,8 +45,8 @@ final class SuperBoomPreview {
         if (effect == null) {
             // Counts only ticks with no screen open, so the screen opens after 100 such ticks.
             if (mc.gui.screen() != null || ++ready < 100) return;
-            // The saved value is restored before stopping. The property on line 330 skips both the
-            // restore and the stop.
+            // The saved value is restored before stopping. The beltera.animationPreview property
+            // skips both the restore and the stop.
             oldPause = mc.options.pauseOnLostFocus;
             mc.options.pauseOnLostFocus = false;
             CreatorScreen screen = new CreatorScreen();
