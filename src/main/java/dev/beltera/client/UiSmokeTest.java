@@ -76,8 +76,8 @@ final class UiSmokeTest {
             originalStyle = CreatorScreen.animationStyle();
             expectedStyle = CreatorScreen.nextAnimationStyle(originalStyle);
             originalAlignment = BelteRaClient.state.areaSelection;
-            Button bloom = buttons.stream().filter(b -> b.getMessage().equals(CreatorScreen.animationLabel())).findFirst().orElseThrow();
-            click(current, bloom);
+            Button style = buttons.stream().filter(b -> b.getMessage().equals(CreatorScreen.animationLabel())).findFirst().orElseThrow();
+            click(current, style);
             stage = 1; ticks = 0; return false;
         }
         // The 25-tick wait gives the server time to apply the choice and send refreshed state
