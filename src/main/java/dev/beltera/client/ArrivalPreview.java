@@ -23,7 +23,7 @@ public final class ArrivalPreview {
 	 * Ids start far below zero and count down, so client-only preview entities stay clear of
 	 * ordinary entity ids.
 	 */
-	private static int ticks, readyTicks, stageTicks, shutdownTicks, nextId = -30_000_000;
+	private static int ticks, readyTicks, stageTicks, uiDelayTicks, nextId = -30_000_000;
 	private static boolean started, arrivalCaptured, completionCaptured, arrivalWritten, completionWritten, oldPauseOnLostFocus, uiStarted;
 	private static boolean experimental() { return Boolean.getBoolean("beltera.animationPreviewExperimental"); }
 	private static double x, y, z;
@@ -118,7 +118,7 @@ public final class ArrivalPreview {
 		}
 		// Starts only after both screenshots are confirmed on disk, plus 40 ticks. From then on
 		// each tick only forwards to UiSmokeTest.
-		if (arrivalWritten && completionWritten && ++shutdownTicks >= 40) {
+		if (arrivalWritten && completionWritten && ++uiDelayTicks >= 40) {
 			uiStarted = true;
 			UiSmokeTest.start(mc);
 		}
