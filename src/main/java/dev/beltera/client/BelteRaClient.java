@@ -64,8 +64,7 @@ public final class BelteRaClient implements ClientModInitializer {
         };
         Network.clientJournalOpen = () -> {
             state = new View();
-            BiomeJournalScreen screen = new BiomeJournalScreen();
-            Minecraft.getInstance().gui.setScreen(screen);
+            Minecraft.getInstance().gui.setScreen(new BiomeJournalScreen());
             Network.request(0, "");
         };
         // Each payload replaces the whole view state, and the open creator or journal screen is
@@ -76,8 +75,7 @@ public final class BelteRaClient implements ClientModInitializer {
                 Screen current = Minecraft.getInstance().gui.screen();
                 if (current instanceof CreatorScreen screen) {
                     screen.updated();
-                } else if (Minecraft.getInstance().gui.screen()
-                    instanceof BiomeJournalScreen journal) {
+                } else if (current instanceof BiomeJournalScreen journal) {
                     journal.updated();
                 }
             } catch (RuntimeException exception) {
