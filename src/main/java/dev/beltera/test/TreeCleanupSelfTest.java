@@ -142,9 +142,9 @@ public final class TreeCleanupSelfTest {
      * A target-biome tree crossing the boundary must come through conversion and naturalization
      * unchanged. Its leaves must also never be chosen as a planting spot.
      */
-    private static void preserveTarget(ServerLevel level, BlockPos base, String biome, String harvest,
+    private static void preserveTarget(ServerLevel level, BlockPos base, String biome, String mode,
                                        ResourceKey<?> feature, Block log, Block leaves) {
-        Project project = project(biome, base, harvest);
+        Project project = project(biome, base, mode);
         prepare(level, project, base);
         // Grown near the region edge on grass so the tree crosses the boundary.
         BlockPos source = base.offset(-15, 0, 0);
@@ -166,17 +166,17 @@ public final class TreeCleanupSelfTest {
             require(!Naturalizer.safe(level, entry.getKey(), project), "Existing leaves classified as a safe plant destination");
         }
         finish(level, project);
-        unchanged(level, original, harvest + " " + biome + " target tree");
+        unchanged(level, original, mode + " " + biome + " target tree");
         require(level.getBlockState(chest).is(Blocks.CHEST), "Finishing changed the protected chest");
-        BelteRa.LOG.info("Tree regression {} {} retained {} original tree blocks", harvest, biome, original.size());
+        BelteRa.LOG.info("Tree regression {} {} retained {} original tree blocks", mode, biome, original.size());
     }
 
     /**
      * A spruce is foreign to the given profile. It must be removed entirely when contained, and
      * kept unchanged when it crosses the boundary.
      */
-    private static void incompatible(ServerLevel level, BlockPos base, String biome, String harvest, boolean crossing) {
-        Project project = project(biome, base, harvest);
+    private static void incompatible(ServerLevel level, BlockPos base, String biome, String mode, boolean crossing) {
+        Project project = project(biome, base, mode);
         prepare(level, project, base);
         grow(level, TreeFeatures.SPRUCE, crossing ? base.offset(-15, 0, 0) : base, 77L);
         Map<BlockPos, Block> original = treeBlocks(level, base, Blocks.SPRUCE_LOG, Blocks.SPRUCE_LEAVES);
@@ -186,7 +186,7 @@ public final class TreeCleanupSelfTest {
         if (crossing) unchanged(level, original, "Cross-boundary incompatible spruce");
         else for (Map.Entry<BlockPos, Block> entry : original.entrySet()) {
             require(!level.getBlockState(entry.getKey()).is(entry.getValue()),
-                    "Incomplete " + harvest + " " + biome + " incompatible tree cleanup at " + entry.getKey());
+                    "Incomplete " + mode + " " + biome + " incompatible tree cleanup at " + entry.getKey());
         }
     }
 
@@ -194,11 +194,11 @@ public final class TreeCleanupSelfTest {
      * Builds a SMALL project with a fixed seed and an explicit 8x8 region of 4-block cells.
      * Heights are filled in later by prepare.
      */
-    private static Project project(String biome, BlockPos anchor, String harvest) {
+    private static Project project(String biome, BlockPos anchor, String mode) {
         Profile profile = Profiles.all.get(biome);
         require(profile != null, "Missing test profile " + biome);
         Project project = Project.create(UUID.randomUUID(), profile, anchor.getX(), anchor.getY(), anchor.getZ(),
-                10_551_553L, 0L, "SMALL", harvest);
+                10_551_553L, 0L, "SMALL", mode);
         // floorDiv keeps cell indices right for negative coordinates. For anchor x 1024:
         // floorDiv(1008, 4) = 252, so cells 252 to 259 cover blocks 1008 to 1039.
         int minX = Math.floorDiv(anchor.getX() - 16, 4), minZ = Math.floorDiv(anchor.getZ() - 16, 4);
