@@ -363,7 +363,7 @@ public final class RuntimeSelfTest {
 
     /**
      * Counts only columns inside the region, with both Y bounds inclusive. A block type listed
-     * twice counts once.
+     * twice makes Set.of throw.
      */
     private static int count(Project p, ServerLevel level, int minY, int maxY, Block... blocks) {
         Set<Block> b = Set.of(blocks); int n = 0;
