@@ -158,11 +158,11 @@ public final class RuntimeSelfTest {
 
     private static void dappledForest(ServerLevel level, BlockPos base) {
         Project project = projectSquare("minecraft:dappled_forest", base, "MEDIUM", 41220L, 32);
-        var brg = BuiltInRegistries.BLOCK;
-        Block poplarLog = brg.getValue(net.minecraft.resources.Identifier.parse("minecraft:poplar_log"));
-        Block red = brg.getValue(net.minecraft.resources.Identifier.parse("minecraft:red_poplar_leaves"));
-        Block orange = brg.getValue(net.minecraft.resources.Identifier.parse("minecraft:orange_poplar_leaves"));
-        Block yellow = brg.getValue(net.minecraft.resources.Identifier.parse("minecraft:yellow_poplar_leaves"));
+        var blocks = BuiltInRegistries.BLOCK;
+        Block poplarLog = blocks.getValue(Identifier.parse("minecraft:poplar_log"));
+        Block red = blocks.getValue(Identifier.parse("minecraft:red_poplar_leaves"));
+        Block orange = blocks.getValue(Identifier.parse("minecraft:orange_poplar_leaves"));
+        Block yellow = blocks.getValue(Identifier.parse("minecraft:yellow_poplar_leaves"));
         // The block registry hands back air for an unknown id, so air here means the block is
         // absent from this game.
         if (poplarLog == Blocks.AIR || red == Blocks.AIR || orange == Blocks.AIR || yellow == Blocks.AIR)
