@@ -173,11 +173,11 @@ public final class ReleaseSelfTest {
      * limit. The finally block puts back whatever block state was there before.
      */
     private static void transaction(ServerLevel level) {
-        BlockPos tank = new BlockPos(1664, level.getMaxY() - 12, 256);
-        BlockState old = level.getBlockState(tank);
+        BlockPos chest = new BlockPos(1664, level.getMaxY() - 12, 256);
+        BlockState old = level.getBlockState(chest);
         try {
-            level.setBlock(tank, Blocks.CHEST.defaultBlockState(), 3);
-            ChestBlockEntity before = (ChestBlockEntity) level.getBlockEntity(tank);
+            level.setBlock(chest, Blocks.CHEST.defaultBlockState(), 3);
+            ChestBlockEntity before = (ChestBlockEntity) level.getBlockEntity(chest);
             before.setItem(0, new ItemStack(Items.DIAMOND, 3));
             BlockTransaction transaction = BlockTransaction.begin(level);
             require(transaction != null, "Fabric transaction did not start");
@@ -185,13 +185,13 @@ public final class ReleaseSelfTest {
             // its snapshots.
             require(BlockTransaction.begin(level) == null, "Nested transaction stole snapshots");
             // A plain Level.setBlock inside the transaction must be captured.
-            level.setBlock(tank, Blocks.STONE.defaultBlockState(), 3);
+            level.setBlock(chest, Blocks.STONE.defaultBlockState(), 3);
             List<BlockTransaction.Snapshot> captured = transaction.finishCapture();
-            require(captured.size() == 1 && level.getBlockState(tank).is(Blocks.STONE), "Native setBlock was not captured");
+            require(captured.size() == 1 && level.getBlockState(chest).is(Blocks.STONE), "Native setBlock was not captured");
             // Rolling back must bring back the chest together with its contents.
             captured.reversed().forEach(snapshot -> snapshot.restore(true, false));
-            ChestBlockEntity after = (ChestBlockEntity) level.getBlockEntity(tank);
-            require(level.getBlockState(tank).is(Blocks.CHEST) && after != null && after.getItem(0).is(Items.DIAMOND)
+            ChestBlockEntity after = (ChestBlockEntity) level.getBlockEntity(chest);
+            require(level.getBlockState(chest).is(Blocks.CHEST) && after != null && after.getItem(0).is(Items.DIAMOND)
                     && after.getItem(0).getCount() == 3, "Atomic rollback lost a player container or its inventory");
 
             // Writes to unloaded chunks must be rejected without loading them.
@@ -204,7 +204,7 @@ public final class ReleaseSelfTest {
             require(transaction.rejected() && !level.hasChunkAt(unloaded), "Unloaded transaction did not reject without loading chunks");
             BelteRa.LOG.warn("BELTERA FABRIC TRANSACTION SELFTEST PASS — real setBlock interception, complete container/inventory rollback, nested and unloaded guards");
         } finally {
-            level.setBlock(tank, old, 3);
+            level.setBlock(chest, old, 3);
         }
     }
 
