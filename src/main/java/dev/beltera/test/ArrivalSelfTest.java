@@ -30,6 +30,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ServerLevelData;
@@ -65,11 +66,11 @@ public final class ArrivalSelfTest {
             for (int i = 0; i <= 6; i++) {
                 BlockPos position = base.above(i);
                 original.put(position, level.getBlockState(position));
-                level.setBlock(position, (i == 6) ? Blocks.STONE.defaultBlockState() : Blocks.AIR.defaultBlockState(), 3);
+                level.setBlock(position, (i == 6) ? Blocks.STONE.defaultBlockState() : Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             }
             BlockPos floor = base.below();
             original.put(floor, level.getBlockState(floor));
-            level.setBlock(floor, Blocks.STONE.defaultBlockState(), 3);
+            level.setBlock(floor, Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
             // Snapshot taken after the fixture exists. Every effect is checked against this, while
             // `original` is only used to undo the fixture.
             Map<BlockPos, BlockState> protectedState = new LinkedHashMap<>();
@@ -169,8 +170,8 @@ public final class ArrivalSelfTest {
             // restore runs even after a failed check.
             spawned.stream().filter(Objects::nonNull).forEach(Entity::discard);
             levelData.setGameTime(time);
-            // Flag 3 both notifies neighbours and sends the change to clients.
-            original.forEach((position, state) -> level.setBlock(position, state, 3));
+            // UPDATE_ALL both notifies neighbours and sends the change to clients.
+            original.forEach((position, state) -> level.setBlock(position, state, Block.UPDATE_ALL));
             Config.ARRIVAL_EFFECTS.set(config);
         }
     }

@@ -138,9 +138,9 @@ public final class ReleaseSelfTest {
         data.projects.add(custom);
         try {
             for (BlockPos corner : corners) {
-                // Flag 3 notifies neighbours and sends the change to clients, like a normal
+                // UPDATE_ALL notifies neighbours and sends the change to clients, like a normal
                 // placement.
-                level.setBlock(corner, BelteRa.BOUNDARY_MARKER.get().defaultBlockState(), 3);
+                level.setBlock(corner, BelteRa.BOUNDARY_MARKER.get().defaultBlockState(), Block.UPDATE_ALL);
             }
             require(Markers.allPresent(level, custom), "Real custom marker blocks were not accepted");
             // Before lockCustom, custom points are still being drawn and must remain breakable.
@@ -176,7 +176,7 @@ public final class ReleaseSelfTest {
         BlockPos chest = new BlockPos(1664, level.getMaxY() - 12, 256);
         BlockState old = level.getBlockState(chest);
         try {
-            level.setBlock(chest, Blocks.CHEST.defaultBlockState(), 3);
+            level.setBlock(chest, Blocks.CHEST.defaultBlockState(), Block.UPDATE_ALL);
             ChestBlockEntity before = (ChestBlockEntity) level.getBlockEntity(chest);
             before.setItem(0, new ItemStack(Items.DIAMOND, 3));
             BlockTransaction transaction = BlockTransaction.begin(level);
@@ -185,7 +185,7 @@ public final class ReleaseSelfTest {
             // its snapshots.
             require(BlockTransaction.begin(level) == null, "Nested transaction stole snapshots");
             // A plain Level.setBlock inside the transaction must be captured.
-            level.setBlock(chest, Blocks.STONE.defaultBlockState(), 3);
+            level.setBlock(chest, Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
             List<BlockTransaction.Snapshot> captured = transaction.finishCapture();
             require(captured.size() == 1 && level.getBlockState(chest).is(Blocks.STONE), "Native setBlock was not captured");
             // Rolling back must bring back the chest together with its contents.
@@ -199,12 +199,12 @@ public final class ReleaseSelfTest {
             // finishCapture must have ended the first transaction; otherwise begin would return
             // null here, as in the nested check.
             transaction = BlockTransaction.begin(level);
-            require(!level.setBlock(unloaded, Blocks.STONE.defaultBlockState(), 3), "Transaction wrote an unloaded chunk");
+            require(!level.setBlock(unloaded, Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL), "Transaction wrote an unloaded chunk");
             transaction.finishCapture();
             require(transaction.rejected() && !level.hasChunkAt(unloaded), "Unloaded transaction did not reject without loading chunks");
             BelteRa.LOG.warn("BELTERA FABRIC TRANSACTION SELFTEST PASS — real setBlock interception, complete container/inventory rollback, nested and unloaded guards");
         } finally {
-            level.setBlock(chest, old, 3);
+            level.setBlock(chest, old, Block.UPDATE_ALL);
         }
     }
 

@@ -339,14 +339,14 @@ public final class RuntimeSelfTest {
             int x = cell.x() * 4 + dx, z = cell.z() * 4 + dz;
             // Loads the chunk before writing, so the writes land in a loaded chunk.
             level.getChunk(x >> 4, z >> 4);
-            // Flag 3 updates neighbours and sends the change to clients. Dirt fills y - 10 up to y
+            // UPDATE_ALL updates neighbours and sends the change to clients. Dirt fills y - 10 up to y
             // - 2.
-            for (int py = y - 10; py < y - 1; py++) level.setBlock(new BlockPos(x, py, z), Blocks.DIRT.defaultBlockState(), 3);
-            level.setBlock(new BlockPos(x, y - 1, z), topBlock.defaultBlockState(), 3);
-            level.setBlock(new BlockPos(x, y, z), grass ? Blocks.SHORT_GRASS.defaultBlockState() : Blocks.AIR.defaultBlockState(), 3);
+            for (int py = y - 10; py < y - 1; py++) level.setBlock(new BlockPos(x, py, z), Blocks.DIRT.defaultBlockState(), Block.UPDATE_ALL);
+            level.setBlock(new BlockPos(x, y - 1, z), topBlock.defaultBlockState(), Block.UPDATE_ALL);
+            level.setBlock(new BlockPos(x, y, z), grass ? Blocks.SHORT_GRASS.defaultBlockState() : Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             // Everything above the plot up to the build limit is cleared, so leftovers from an
             // earlier run cannot count as new trees.
-            for (int py = y + 1; py < level.getMaxY(); py++) level.setBlock(new BlockPos(x, py, z), Blocks.AIR.defaultBlockState(), 3);
+            for (int py = y + 1; py < level.getMaxY(); py++) level.setBlock(new BlockPos(x, py, z), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         }
     }
 

@@ -86,7 +86,7 @@ public final class TreeCleanupSelfTest {
                     "Could not grow " + variants[i] + " poplar fixture");
             // Put back to grass after growing, because the grown-tree criterion is checked for a
             // trunk standing on grass.
-            level.setBlock(source.below(), Blocks.GRASS_BLOCK.defaultBlockState(), 3);
+            level.setBlock(source.below(), Blocks.GRASS_BLOCK.defaultBlockState(), Block.UPDATE_ALL);
             Map<BlockPos, Block> original = treeBlocks(level, base, log, leaves);
             // More than 12 blocks means a canopy formed and not just a trunk.
             require(original.size() > 12, "Poplar fixture lacks its canopy");
@@ -108,7 +108,7 @@ public final class TreeCleanupSelfTest {
             // A protected chest inside the region must survive conversion and naturalization
             // untouched.
             BlockPos chest = base.offset(5, 0, 5);
-            level.setBlock(chest, Blocks.CHEST.defaultBlockState(), 3);
+            level.setBlock(chest, Blocks.CHEST.defaultBlockState(), Block.UPDATE_ALL);
             project.protectedBlocks.add(chest.asLong());
             finish(level, project);
             unchanged(level, original, "Existing " + variants[i] + " poplar canopy");
@@ -149,7 +149,7 @@ public final class TreeCleanupSelfTest {
         // Grown near the region edge on grass so the tree crosses the boundary.
         BlockPos source = base.offset(-15, 0, 0);
         grow(level, feature, source, 82L);
-        level.setBlock(source.below(), Blocks.GRASS_BLOCK.defaultBlockState(), 3);
+        level.setBlock(source.below(), Blocks.GRASS_BLOCK.defaultBlockState(), Block.UPDATE_ALL);
         Map<BlockPos, Block> original = treeBlocks(level, base, log, leaves);
         require(original.size() > 12, "Vanilla target tree did not produce a full crown");
         Profile.Criterion criterion = project.profile.core.stream()
@@ -160,7 +160,7 @@ public final class TreeCleanupSelfTest {
                 "Target tree fixture must cross boundary");
 
         BlockPos chest = base.offset(5, 0, 5);
-        level.setBlock(chest, Blocks.CHEST.defaultBlockState(), 3);
+        level.setBlock(chest, Blocks.CHEST.defaultBlockState(), Block.UPDATE_ALL);
         project.protectedBlocks.add(chest.asLong());
         for (Map.Entry<BlockPos, Block> entry : original.entrySet()) if (entry.getValue() == leaves) {
             require(!Naturalizer.safe(level, entry.getKey(), project), "Existing leaves classified as a safe plant destination");
@@ -214,9 +214,9 @@ public final class TreeCleanupSelfTest {
         for (int dx = -26; dx <= 26; dx++) for (int dz = -26; dz <= 26; dz++) {
             int x = anchor.getX() + dx, z = anchor.getZ() + dz;
             level.getChunk(x >> 4, z >> 4);
-            for (int y = anchor.getY() - 7; y < anchor.getY() - 1; y++) level.setBlock(new BlockPos(x, y, z), Blocks.DIRT.defaultBlockState(), 3);
-            level.setBlock(new BlockPos(x, anchor.getY() - 1, z), Blocks.GRASS_BLOCK.defaultBlockState(), 3);
-            for (int y = anchor.getY(); y < level.getMaxY(); y++) level.setBlock(new BlockPos(x, y, z), Blocks.AIR.defaultBlockState(), 3);
+            for (int y = anchor.getY() - 7; y < anchor.getY() - 1; y++) level.setBlock(new BlockPos(x, y, z), Blocks.DIRT.defaultBlockState(), Block.UPDATE_ALL);
+            level.setBlock(new BlockPos(x, anchor.getY() - 1, z), Blocks.GRASS_BLOCK.defaultBlockState(), Block.UPDATE_ALL);
+            for (int y = anchor.getY(); y < level.getMaxY(); y++) level.setBlock(new BlockPos(x, y, z), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         }
     }
 
