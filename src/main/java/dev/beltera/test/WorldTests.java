@@ -59,13 +59,13 @@ public final class WorldTests {
      */
     private static void elevenCellRegion(Project p, BlockPos pos) {
         Cell anchor = Cell.at(pos.getX(), pos.getY(), pos.getZ(), false);
-        int[][] collisionOffsets = {
+        int[][] offsets = {
                 {-1, -1}, {0, -1}, {1, -1},
                 {-1,  0}, {0,  0}, {1,  0},
                 {-1,  1}, {0,  1}, {1,  1},
                 {0,  2}, {1,  2}
         };
-        for (int[] collisionOffset : collisionOffsets) p.region.add(anchor.offset(collisionOffset[0], 0, collisionOffset[1]));
+        for (int[] offset : offsets) p.region.add(anchor.offset(offset[0], 0, offset[1]));
     }
 
     /**
