@@ -70,11 +70,11 @@ public final class WorldTests {
 
     /**
      * Rebuilds each column of the region with dirt from terrainY-7 through terrainY-2, grass at
-     * terrainY-1, the given surface block at terrainY, and air from terrainY+1 through
+     * terrainY-1, short grass or air at terrainY, and air from terrainY+1 through
      * terrainY+21. The cleared air covers the terrainY to terrainY+20 count window, so logs or
      * leaves left by an earlier run in the same area are not counted again.
      */
-    private static void resetFlat(GameTestHelper h, Project p, int terrainY, boolean flowers) {
+    private static void resetFlat(GameTestHelper h, Project p, int terrainY, boolean grass) {
         ServerLevel level = h.getLevel();
         for (Cell cell : p.region) {
             for (int bx = 0; bx < 4; ++bx) {
@@ -85,7 +85,7 @@ public final class WorldTests {
                     // normal placement would.
                     for (int y = terrainY - 7; y < terrainY - 1; ++y) level.setBlock(new BlockPos(x, y, z), net.minecraft.world.level.block.Blocks.DIRT.defaultBlockState(), 3);
                     level.setBlock(new BlockPos(x, terrainY - 1, z), net.minecraft.world.level.block.Blocks.GRASS_BLOCK.defaultBlockState(), 3);
-                    level.setBlock(new BlockPos(x, terrainY, z), flowers
+                    level.setBlock(new BlockPos(x, terrainY, z), grass
                             ? net.minecraft.world.level.block.Blocks.SHORT_GRASS.defaultBlockState()
                             : net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), 3);
                     for (int y = terrainY + 1; y < terrainY + 22; ++y) level.setBlock(new BlockPos(x, y, z), net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), 3);
