@@ -459,8 +459,7 @@ public final class WorldTests {
         resetFlat(h, cherry, areaPos.getY(), false);
         // The spruce is placed after resetFlat, so it stands on the reset grass when the cherry
         // run starts.
-        BlockPos spruceBase = new BlockPos(areaPos.getX(), areaPos.getY(), areaPos.getZ());
-        h.assertTrue(NativeWorldgen.placeTree(level, TreeFeatures.SPRUCE, spruceBase, 7), "Pre-existing spruce grows for cleanup test");
+        h.assertTrue(NativeWorldgen.placeTree(level, TreeFeatures.SPRUCE, areaPos, 7), "Pre-existing spruce grows for cleanup test");
         ticks = 0;
         while (!Naturalizer.step(level, cherry) && ticks++ < 3200) {}
         h.assertTrue(ticks < 3200, "Aggressive Cherry cleanup/fill completes");
