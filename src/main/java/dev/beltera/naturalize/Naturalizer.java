@@ -505,12 +505,11 @@ public final class Naturalizer {
    */
   private static int distanceToEdge(Project p, Cell cell, int max) {
     int distance = 0;
-    Cell current = cell;
     for (int r = 1; r <= max; r++) {
       boolean enclosed = true;
       for (int dx = -r; dx <= r && enclosed; dx++)
         for (int dz = -r; dz <= r; dz++) {
-          if (Math.max(Math.abs(dx), Math.abs(dz)) == r && !p.region.contains(current.offset(dx, 0, dz))) {
+          if (Math.max(Math.abs(dx), Math.abs(dz)) == r && !p.region.contains(cell.offset(dx, 0, dz))) {
             enclosed = false;
             break;
           }
