@@ -1714,7 +1714,7 @@ final class SurfaceFiller {
                     int changed;
                     // Tree features may change at most 2048 blocks.
                     if (treeFeature) {
-                        changed = TreeSafety.placeCount(level, p, 2_048, () -> NativeWorldgen.placeNative(
+                        changed = TreeSafety.placeCount(level, p, TreeSafety.TREE_CAP, () -> NativeWorldgen.placeNative(
                                 nativeFeature.feature().value(), level,
                                 RandomSource.create(rollSeed), origin));
                     } else if (nativeFeature.stage() == GenerationStep.Decoration.VEGETAL_DECORATION.ordinal()) {
