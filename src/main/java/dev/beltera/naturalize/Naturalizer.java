@@ -743,8 +743,8 @@ public final class Naturalizer {
   static BlockPos naturalTreeRoot(ServerLevel level, BlockPos pos, Block requestedLog) {
     return TreeSafety.root(level, pos, requestedLog);
   }
-  static void removeNaturalTree(ServerLevel level, BlockPos root, Block listedLog, Project p) {
-    TreeSafety.removeWhole(level, p, root, listedLog);
+  static void removeNaturalTree(ServerLevel level, BlockPos root, Block log, Project p) {
+    TreeSafety.removeWhole(level, p, root, log);
   }
   private static void clearIncompatibleCell(ServerLevel level, Cell cell, Project p, List<Block> targetPlants) {
     String mode = p.overwriteMode == null ? "MEDIUM" : p.overwriteMode.toUpperCase(java.util.Locale.ROOT);
