@@ -8,24 +8,32 @@ import dev.beltera.region.Cell;
 import dev.beltera.region.Scanner;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
+import java.util.Objects;
 import java.util.Random;
 import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.BlockTags;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.BonemealableBlock;
+import net.minecraft.world.level.block.CocoaBlock;
 import net.minecraft.world.level.block.DoublePlantBlock;
 import net.minecraft.world.level.block.FlowerBedBlock;
 import net.minecraft.world.level.block.SaplingBlock;
 import net.minecraft.world.level.block.SweetBerryBushBlock;
+import net.minecraft.world.level.block.VineBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
 
@@ -43,7 +51,7 @@ public final class Naturalizer {
   private static Mode mode(Project p) {
     // A null or unrecognised mode falls back to MEDIUM. Locale.ROOT keeps upper-casing independent
     // of the server locale.
-    return switch (p.overwriteMode == null ? "MEDIUM" : p.overwriteMode.toUpperCase(java.util.Locale.ROOT)) {
+    return switch (p.overwriteMode == null ? "MEDIUM" : p.overwriteMode.toUpperCase(Locale.ROOT)) {
       case "LOW" -> new Mode(2, 0, .20, .32, .045, .025);
       case "HIGH" -> new Mode(7, 1, .72, .86, .15, .11);
       case "AGGRESSIVE" -> new Mode(10, 1, 1.0, 1.0, .24, .20);
@@ -56,31 +64,31 @@ public final class Naturalizer {
     s.is(BlockTags.TERRACOTTA) || s.is(BlockTags.ICE) || s.is(BlockTags.SNOW) || s.is(BlockTags.LOGS) ||
     s.is(BlockTags.LEAVES) || s.is(BlockTags.FLOWERS) || s.is(BlockTags.CROPS) || s.is(BlockTags.CAVE_VINES) ||
     s.is(BlockTags.CORALS) || s.is(BlockTags.SAND) || s.is(BlockTags.BASE_STONE_OVERWORLD) || s.is(BlockTags.BASE_STONE_NETHER) ||
-    s.is(BlockTags.NYLIUM) || s.is(net.minecraft.world.level.block.Blocks.WATER) || s.is(net.minecraft.world.level.block.Blocks.GRAVEL) ||
-    s.is(net.minecraft.world.level.block.Blocks.CLAY) || s.is(net.minecraft.world.level.block.Blocks.MOSS_BLOCK) ||
-    s.is(net.minecraft.world.level.block.Blocks.MOSS_CARPET) || s.is(net.minecraft.world.level.block.Blocks.SHORT_GRASS) ||
-    s.is(net.minecraft.world.level.block.Blocks.FERN) || s.is(net.minecraft.world.level.block.Blocks.BAMBOO) ||
-    s.is(net.minecraft.world.level.block.Blocks.CACTUS) || s.is(net.minecraft.world.level.block.Blocks.VINE) ||
-    s.is(net.minecraft.world.level.block.Blocks.SUGAR_CANE) || s.is(net.minecraft.world.level.block.Blocks.KELP) ||
-    s.is(net.minecraft.world.level.block.Blocks.KELP_PLANT) || s.is(net.minecraft.world.level.block.Blocks.BROWN_MUSHROOM) ||
-    s.is(net.minecraft.world.level.block.Blocks.RED_MUSHROOM) || s.is(net.minecraft.world.level.block.Blocks.MYCELIUM) ||
-    s.is(net.minecraft.world.level.block.Blocks.END_STONE) || s.is(net.minecraft.world.level.block.Blocks.SOUL_SAND) ||
-    s.is(net.minecraft.world.level.block.Blocks.SOUL_SOIL);
+    s.is(BlockTags.NYLIUM) || s.is(Blocks.WATER) || s.is(Blocks.GRAVEL) ||
+    s.is(Blocks.CLAY) || s.is(Blocks.MOSS_BLOCK) ||
+    s.is(Blocks.MOSS_CARPET) || s.is(Blocks.SHORT_GRASS) ||
+    s.is(Blocks.FERN) || s.is(Blocks.BAMBOO) ||
+    s.is(Blocks.CACTUS) || s.is(Blocks.VINE) ||
+    s.is(Blocks.SUGAR_CANE) || s.is(Blocks.KELP) ||
+    s.is(Blocks.KELP_PLANT) || s.is(Blocks.BROWN_MUSHROOM) ||
+    s.is(Blocks.RED_MUSHROOM) || s.is(Blocks.MYCELIUM) ||
+    s.is(Blocks.END_STONE) || s.is(Blocks.SOUL_SAND) ||
+    s.is(Blocks.SOUL_SOIL);
   }
   /** Conservative substrate/ground allowlist. */
   static boolean naturalGround(BlockState s) {
-    return s.is(net.minecraft.world.level.block.Blocks.GRASS_BLOCK) || s.is(net.minecraft.world.level.block.Blocks.PODZOL) ||
+    return s.is(Blocks.GRASS_BLOCK) || s.is(Blocks.PODZOL) ||
       s.is(BlockTags.DIRT) || s.is(BlockTags.MUD) || s.is(BlockTags.TERRACOTTA) || s.is(BlockTags.ICE) ||
       s.is(BlockTags.SNOW) || s.is(BlockTags.SAND) || s.is(BlockTags.BASE_STONE_OVERWORLD) ||
-      s.is(BlockTags.BASE_STONE_NETHER) || s.is(BlockTags.NYLIUM) || s.is(net.minecraft.world.level.block.Blocks.GRAVEL) ||
-      s.is(net.minecraft.world.level.block.Blocks.CLAY) || s.is(net.minecraft.world.level.block.Blocks.MOSS_BLOCK) ||
-      s.is(net.minecraft.world.level.block.Blocks.MYCELIUM) || s.is(net.minecraft.world.level.block.Blocks.END_STONE) ||
-      s.is(net.minecraft.world.level.block.Blocks.SOUL_SAND) || s.is(net.minecraft.world.level.block.Blocks.SOUL_SOIL);
+      s.is(BlockTags.BASE_STONE_NETHER) || s.is(BlockTags.NYLIUM) || s.is(Blocks.GRAVEL) ||
+      s.is(Blocks.CLAY) || s.is(Blocks.MOSS_BLOCK) ||
+      s.is(Blocks.MYCELIUM) || s.is(Blocks.END_STONE) ||
+      s.is(Blocks.SOUL_SAND) || s.is(Blocks.SOUL_SOIL);
   }
   /** Surface blocks that new vegetation may displace; tree blocks never qualify. */
   private static boolean replaceableSurface(BlockState state) {
     return !TreeSafety.treeBlock(state) && (state.isAir() || state.is(BlockTags.REPLACEABLE) || vegetationLike(state) ||
-      state.is(net.minecraft.world.level.block.Blocks.MOSS_CARPET) || state.is(net.minecraft.world.level.block.Blocks.SNOW));
+      state.is(Blocks.MOSS_CARPET) || state.is(Blocks.SNOW));
   }
 
   public static boolean safe(ServerLevel level, BlockPos pos, Project p) {
@@ -169,7 +177,7 @@ public final class Naturalizer {
   }
 
   private static double megaTreeChance(String biome, String sapling) {
-    String b = net.minecraft.resources.Identifier.parse(biome).getPath();
+    String b = Identifier.parse(biome).getPath();
     // Compares the id path only, so callers pass the sapling path without namespace.
     if (sapling.equals("jungle_sapling")) {
       if (b.equals("bamboo_jungle")) {
@@ -203,7 +211,7 @@ public final class Naturalizer {
   private static boolean growTreeUnchecked(ServerLevel level, BlockPos pos, Project p, String starter) {
     if (starter.isEmpty()) return treeFail(p, pos, "empty starter");
     if (!safeTree(level, pos, p)) return treeFail(p, pos, "safeTree rejected site; ground=" + level.getBlockState(pos.below()) + " current=" + level.getBlockState(pos));
-    Block block = BuiltInRegistries.BLOCK.getValue(net.minecraft.resources.Identifier.parse(starter));
+    Block block = BuiltInRegistries.BLOCK.getValue(Identifier.parse(starter));
     if (block == null || block == Blocks.AIR) return treeFail(p, pos, "missing starter block " + starter);
     if (block instanceof SaplingBlock sapling) {
       // Stage 1 makes the first advanceTree call try to grow the tree instead of only raising the
@@ -211,11 +219,11 @@ public final class Naturalizer {
       BlockState state = sapling.defaultBlockState().setValue(SaplingBlock.STAGE, 1);
       // Large dark-oak/pale-oak species intrinsically require a 2x2 sapling footprint. Smaller species may also roll
       // for a real 2x2 jungle/spruce tree; retain a one-block canopy margin around that larger base in Fixed mode.
-      String path = net.minecraft.resources.Identifier.parse(starter).getPath();
+      String path = Identifier.parse(starter).getPath();
       double chance = megaTreeChance(p.biome, path);
       // Seeded from project seed, position and starter, so the same site always makes the same 2x2
       // choice. The shift applies before the XOR.
-      boolean megaRoll = new java.util.Random(p.seed ^ pos.asLong() ^ ((long) starter.hashCode()) << 17).nextDouble() < chance;
+      boolean megaRoll = new Random(p.seed ^ pos.asLong() ^ ((long) starter.hashCode()) << 17).nextDouble() < chance;
       boolean twoByTwo = path.equals("dark_oak_sapling") || path.equals("pale_oak_sapling") || megaRoll;
       // Fixed areas must contain the corners at plus and minus margin from pos. With a 2x2 base at
       // pos..pos+1, the far side still gets five blocks and the near side six.
@@ -279,9 +287,9 @@ public final class Naturalizer {
         for (int dx = 0; dx < 2; dx++) {
           for (int dz = 0; dz < 2; dz++) {
             if (level.getBlockState(pos.offset(dx, 0, dz)).is(sapling)) {
-              level.setBlock(pos.offset(dx, 0, dz), net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), 3);
+              level.setBlock(pos.offset(dx, 0, dz), Blocks.AIR.defaultBlockState(), 3);
             } else if (level.getBlockState(pos).is(sapling)) {
-              level.setBlock(pos, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), 3);
+              level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
             }
           }
         }
@@ -321,7 +329,7 @@ public final class Naturalizer {
   private static List<Block> vegetation(Project p) {
     LinkedHashSet<Block> result = new LinkedHashSet<>();
     for (String id : p.profile.decorations) {
-      Block b = BuiltInRegistries.BLOCK.getValue(net.minecraft.resources.Identifier.parse(id));
+      Block b = BuiltInRegistries.BLOCK.getValue(Identifier.parse(id));
       if (b != null && b != Blocks.AIR) {
         result.add(b);
       }
@@ -333,7 +341,7 @@ public final class Naturalizer {
           if (id.startsWith("#")) {
             continue;
           }
-          Block b = BuiltInRegistries.BLOCK.getValue(net.minecraft.resources.Identifier.parse(id));
+          Block b = BuiltInRegistries.BLOCK.getValue(Identifier.parse(id));
           if (b != null && b != Blocks.AIR) {
             result.add(b);
           }
@@ -347,7 +355,7 @@ public final class Naturalizer {
       if (id.startsWith("#")) {
         continue;
       }
-      Block b = BuiltInRegistries.BLOCK.getValue(net.minecraft.resources.Identifier.parse(id));
+      Block b = BuiltInRegistries.BLOCK.getValue(Identifier.parse(id));
       if (b != null && b != Blocks.AIR) {
         // Keep the primary substrate common and the surface accents rare.
         for (int i = 0; i < 4; i++) {
@@ -365,7 +373,7 @@ public final class Naturalizer {
           if (id.startsWith("#")) {
             continue;
           }
-          Block b = BuiltInRegistries.BLOCK.getValue(net.minecraft.resources.Identifier.parse(id));
+          Block b = BuiltInRegistries.BLOCK.getValue(Identifier.parse(id));
           if (b != null && b != Blocks.AIR) {
             result.add(b);
           }
@@ -407,7 +415,7 @@ public final class Naturalizer {
       // Passive/natural overlays above the true natural ground are allowed, but the first impassable block is an
       // insufficient certificate. Continuing and certifying stone below it creates a floating surface.
       if (s.isAir() || !s.getFluidState().isEmpty() || s.is(BlockTags.LOGS) || s.is(BlockTags.LEAVES) ||
-          vegetationLike(s) || s.is(net.minecraft.world.level.block.Blocks.MOSS_CARPET)) continue;
+          vegetationLike(s) || s.is(Blocks.MOSS_CARPET)) continue;
       return null;
     }
     return null;
@@ -423,7 +431,7 @@ public final class Naturalizer {
       for (int y = start; y >= end; y--) {
         BlockPos pos = new BlockPos(x, y, z);
         BlockState s = level.getBlockState(pos);
-        if (s.is(net.minecraft.world.level.block.Blocks.SNOW)) continue;
+        if (s.is(Blocks.SNOW)) continue;
         // Unlike the hint-free search, blocks matching the profile substrate also count as ground
         // here.
         if (naturalGround(s) || Scanner.matches(s, p.profile.substrate)) return pos;
@@ -431,7 +439,7 @@ public final class Naturalizer {
         // stored height does not hide the ground. The first such block lower than that ends the
         // hinted search. Example: with hint 64, only y 59 or below stops it.
         if (!s.isAir() && s.getFluidState().isEmpty() && !s.is(BlockTags.LOGS) && !s.is(BlockTags.LEAVES) &&
-            !vegetationLike(s) && !s.is(net.minecraft.world.level.block.Blocks.MOSS_CARPET) && y <= hint && y < hint - 4) break;
+            !vegetationLike(s) && !s.is(Blocks.MOSS_CARPET) && y <= hint && y < hint - 4) break;
       }
     }
     // Reached when there is no hint or the hinted window finds no ground.
@@ -487,7 +495,7 @@ public final class Naturalizer {
       }
     return false;
   }
-  private static String biomePath(Project p) { return net.minecraft.resources.Identifier.parse(p.biome).getPath(); }
+  private static String biomePath(Project p) { return Identifier.parse(p.biome).getPath(); }
   private static boolean wantsWater(Project p) {
     if (!hasWaterProfile(p)) return false;
     String path = biomePath(p);
@@ -522,14 +530,14 @@ public final class Naturalizer {
 
   private static void aquaticTerrainCell(ServerLevel level, Cell cell, Project p, Random r) {
     List<Block> seabed = groundBlocks(p);
-    if (seabed.isEmpty()) seabed = List.of(net.minecraft.world.level.block.Blocks.SAND);
-    String mode = p.overwriteMode == null ? "MEDIUM" : p.overwriteMode.toUpperCase(java.util.Locale.ROOT);
+    if (seabed.isEmpty()) seabed = List.of(Blocks.SAND);
+    String mode = p.overwriteMode == null ? "MEDIUM" : p.overwriteMode.toUpperCase(Locale.ROOT);
     int quota = switch (mode) { case "LOW" -> 5; case "HIGH" -> 14; case "AGGRESSIVE" -> 16; default -> 10; };
     int maxDepth = switch (mode) { case "LOW" -> 2; case "HIGH" -> 4; case "AGGRESSIVE" -> 5; default -> 3; };
     int edge = distanceToEdge(p, cell, 4);
     // Shuffling 0..15 picks distinct columns. Each quota is at most 16, so get(i) stays in range.
     List<Integer> columns = new ArrayList<>(); for (int i = 0; i < 16; i++) columns.add(i);
-    java.util.Collections.shuffle(columns, r);
+    Collections.shuffle(columns, r);
     for (int i = 0; i < quota; i++) {
       int n = columns.get(i);
       // n encodes a column in the 4x4 cell: x offset n % 4, z offset n / 4. For example, 9 gives
@@ -556,8 +564,8 @@ public final class Naturalizer {
       if (!level.getBlockState(bottom).is(floor)) { level.setBlock(bottom, floor.defaultBlockState(), 3); p.naturalGroundChanges++; }
       for (int y = bottom.getY() + 1; y <= surface.getY(); y++) {
         BlockPos waterPos = new BlockPos(x, y, z);
-        if (!level.getBlockState(waterPos).is(net.minecraft.world.level.block.Blocks.WATER)) {
-          level.setBlock(waterPos, net.minecraft.world.level.block.Blocks.WATER.defaultBlockState(), 3);
+        if (!level.getBlockState(waterPos).is(Blocks.WATER)) {
+          level.setBlock(waterPos, Blocks.WATER.defaultBlockState(), 3);
           p.naturalWaterChanges++;
         }
       }
@@ -567,7 +575,7 @@ public final class Naturalizer {
     if (!wantsWater(p)) return false;
     if (r.nextDouble() > m.water() * Math.min(2.0, Config.DENSITY.get())) return false;
     // Patch side length is 1, 2 or 3, i.e. 1, 4 or 9 columns.
-    int size = switch (p.overwriteMode == null ? "MEDIUM" : p.overwriteMode.toUpperCase(java.util.Locale.ROOT)) { case "HIGH" -> 2; case "AGGRESSIVE" -> 3; default -> 1; };
+    int size = switch (p.overwriteMode == null ? "MEDIUM" : p.overwriteMode.toUpperCase(Locale.ROOT)) { case "HIGH" -> 2; case "AGGRESSIVE" -> 3; default -> 1; };
     BlockPos base = airPos.below(); int y = base.getY();
     // All-or-nothing: every column is checked before any water is placed.
     for (int dx = 0; dx < size; dx++) for (int dz = 0; dz < size; dz++) {
@@ -579,8 +587,8 @@ public final class Naturalizer {
     }
     for (int dx = 0; dx < size; dx++) for (int dz = 0; dz < size; dz++) {
       BlockPos waterPos = new BlockPos(base.getX()+dx, y, base.getZ()+dz);
-      if (!level.getBlockState(waterPos).is(net.minecraft.world.level.block.Blocks.WATER)) {
-        level.setBlock(waterPos, net.minecraft.world.level.block.Blocks.WATER.defaultBlockState(), 3);
+      if (!level.getBlockState(waterPos).is(Blocks.WATER)) {
+        level.setBlock(waterPos, Blocks.WATER.defaultBlockState(), 3);
         p.naturalWaterChanges++;
       }
     }
@@ -590,47 +598,47 @@ public final class Naturalizer {
   private static boolean placeSpecialVegetation(ServerLevel level, BlockPos origin, Project p, Block b) {
     // Seeded from seed, origin and block id, so repeated calls at the same origin try the same
     // spots.
-    Random r = new Random(p.seed ^ origin.asLong() ^ ((long) net.minecraft.core.registries.BuiltInRegistries.BLOCK.getId(b)) << 24);
-    int tries = (b == net.minecraft.world.level.block.Blocks.VINE || b == net.minecraft.world.level.block.Blocks.COCOA) ? 96 : 48;
+    Random r = new Random(p.seed ^ origin.asLong() ^ ((long) BuiltInRegistries.BLOCK.getId(b)) << 24);
+    int tries = (b == Blocks.VINE || b == Blocks.COCOA) ? 96 : 48;
     for (int i = 0; i < tries; i++) {
-      int radius = b == net.minecraft.world.level.block.Blocks.COCOA ? 4 : 3;
+      int radius = b == Blocks.COCOA ? 4 : 3;
       // Vines and cocoa look 0 to 9 blocks up; lily pads and cane look at most one block up or
       // down.
-      int dy = b == net.minecraft.world.level.block.Blocks.VINE ? r.nextInt(10) : (b == net.minecraft.world.level.block.Blocks.COCOA ? r.nextInt(10) : (r.nextInt(3) - 1));
+      int dy = b == Blocks.VINE ? r.nextInt(10) : (b == Blocks.COCOA ? r.nextInt(10) : (r.nextInt(3) - 1));
       BlockPos pos = origin.offset(r.nextInt(radius*2+1)-radius, dy, r.nextInt(radius*2+1)-radius);
       // Every try must fall inside the project, even without a fixed area.
       if (!inside(p,pos) || !level.getBlockState(pos).isAir() || p.protectedBlocks.contains(pos.asLong())) continue;
-      if (b == net.minecraft.world.level.block.Blocks.VINE) {
+      if (b == Blocks.VINE) {
         // Attach to the first face, in random order, that can support the vine.
-        java.util.List<Direction> faces = new java.util.ArrayList<>(java.util.List.of(Direction.NORTH, Direction.SOUTH, Direction.EAST, Direction.WEST, Direction.UP));
-        java.util.Collections.shuffle(faces, r);
+        List<Direction> faces = new ArrayList<>(List.of(Direction.NORTH, Direction.SOUTH, Direction.EAST, Direction.WEST, Direction.UP));
+        Collections.shuffle(faces, r);
         for (Direction d : faces) {
-          BlockState s = net.minecraft.world.level.block.Blocks.VINE.defaultBlockState().setValue(net.minecraft.world.level.block.VineBlock.getPropertyForFace(d), true);
+          BlockState s = Blocks.VINE.defaultBlockState().setValue(VineBlock.getPropertyForFace(d), true);
           if (s.canSurvive(level,pos)) { level.setBlock(pos,s,3); return true; }
         }
-      } else if (b == net.minecraft.world.level.block.Blocks.COCOA) {
+      } else if (b == Blocks.COCOA) {
         // Mature cocoa is age 2; try each horizontal facing until one has a supporting block.
-        java.util.List<Direction> faces = new java.util.ArrayList<>(java.util.List.of(Direction.NORTH, Direction.SOUTH, Direction.EAST, Direction.WEST));
-        java.util.Collections.shuffle(faces, r);
+        List<Direction> faces = new ArrayList<>(List.of(Direction.NORTH, Direction.SOUTH, Direction.EAST, Direction.WEST));
+        Collections.shuffle(faces, r);
         for (Direction d : faces) {
-          BlockState s = net.minecraft.world.level.block.Blocks.COCOA.defaultBlockState()
-            .setValue(net.minecraft.world.level.block.CocoaBlock.FACING, d)
-            .setValue(net.minecraft.world.level.block.CocoaBlock.AGE, 2);
+          BlockState s = Blocks.COCOA.defaultBlockState()
+            .setValue(CocoaBlock.FACING, d)
+            .setValue(CocoaBlock.AGE, 2);
           if (s.canSurvive(level, pos)) { level.setBlock(pos, s, 3); return true; }
         }
-      } else if (b == net.minecraft.world.level.block.Blocks.LILY_PAD) {
-        BlockState s = net.minecraft.world.level.block.Blocks.LILY_PAD.defaultBlockState();
+      } else if (b == Blocks.LILY_PAD) {
+        BlockState s = Blocks.LILY_PAD.defaultBlockState();
         if (!s.canSurvive(level,pos)) continue;
         level.setBlock(pos,s,3); return true;
-      } else if (b == net.minecraft.world.level.block.Blocks.SUGAR_CANE) {
-        BlockState s = net.minecraft.world.level.block.Blocks.SUGAR_CANE.defaultBlockState();
+      } else if (b == Blocks.SUGAR_CANE) {
+        BlockState s = Blocks.SUGAR_CANE.defaultBlockState();
         if (!s.canSurvive(level,pos)) continue;
         level.setBlock(pos,s,3);
         // Stack up to two more canes above the first one.
         int height = 1 + r.nextInt(3);
         for (int y = 1; y < height; y++) {
           BlockPos up = pos.above(y); if (!inside(p,up) || !level.getBlockState(up).isAir()) break;
-          BlockState next = net.minecraft.world.level.block.Blocks.SUGAR_CANE.defaultBlockState();
+          BlockState next = Blocks.SUGAR_CANE.defaultBlockState();
           if (!next.canSurvive(level,up)) break;
           level.setBlock(up,next,3);
         }
@@ -644,8 +652,8 @@ public final class Naturalizer {
   static boolean placeVegetation(ServerLevel level, BlockPos pos, Project p, Block b) {
     // If the nearby search fails, the block is still tried at pos itself through the normal path
     // below.
-    if (b == net.minecraft.world.level.block.Blocks.VINE || b == net.minecraft.world.level.block.Blocks.COCOA ||
-        b == net.minecraft.world.level.block.Blocks.LILY_PAD || b == net.minecraft.world.level.block.Blocks.SUGAR_CANE) {
+    if (b == Blocks.VINE || b == Blocks.COCOA ||
+        b == Blocks.LILY_PAD || b == Blocks.SUGAR_CANE) {
       if (placeSpecialVegetation(level, pos, p, b)) return true;
     }
     if (!safe(level, pos, p)) {
@@ -654,24 +662,24 @@ public final class Naturalizer {
     // The 32-bit shift gives a different stream from the special placement's 24-bit shift for the
     // same block and position.
     Random r = new Random(p.seed ^ pos.asLong() ^
-        ((long) net.minecraft.core.registries.BuiltInRegistries.BLOCK.getId(b)) << 32);
+        ((long) BuiltInRegistries.BLOCK.getId(b)) << 32);
     BlockState s = b.defaultBlockState();
     if (b instanceof FlowerBedBlock) {
       // AMOUNT is seeded and reproducible; FACING comes from the level's random and is not.
       s = s.setValue(FlowerBedBlock.AMOUNT, 1 + r.nextInt(4))
           .setValue(FlowerBedBlock.FACING,
-              net.minecraft.core.Direction.Plane.HORIZONTAL.getRandomDirection(level.getRandom()));
-    } else if (b == net.minecraft.world.level.block.Blocks.SWEET_BERRY_BUSH) {
+              Direction.Plane.HORIZONTAL.getRandomDirection(level.getRandom()));
+    } else if (b == Blocks.SWEET_BERRY_BUSH) {
       s = s.setValue(SweetBerryBushBlock.AGE, 1 + r.nextInt(3));
     }
     // A double plant needs a displaceable block above and a lower half that can survive. Both
     // cells are cleared first, then placeAt writes both halves.
     if (b instanceof DoublePlantBlock && replaceableSurface(level.getBlockState(pos.above())) && s.canSurvive(level, pos)) {
       if (!level.getBlockState(pos).isAir()) {
-        level.setBlock(pos, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), 3);
+        level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
       }
       if (!level.getBlockState(pos.above()).isAir()) {
-        level.setBlock(pos.above(), net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), 3);
+        level.setBlock(pos.above(), Blocks.AIR.defaultBlockState(), 3);
       }
       DoublePlantBlock.placeAt(level, s, pos, 3);
       p.naturalPlantChanges++;
@@ -682,7 +690,7 @@ public final class Naturalizer {
       return false;
     }
     level.setBlock(pos, s, 3);
-    if (b == net.minecraft.world.level.block.Blocks.BAMBOO && b instanceof BonemealableBlock bamboo) {
+    if (b == Blocks.BAMBOO && b instanceof BonemealableBlock bamboo) {
       // Grow bamboo by one to three bonemeal steps so the heights vary.
       int grows = 1 + r.nextInt(3);
       for (int i = 0; i < grows; i++) {
@@ -690,13 +698,13 @@ public final class Naturalizer {
         if (!current.is(b) || !NativeWorldgen.bonemealTarget(bamboo, level, pos, current)) break;
         NativeWorldgen.bonemeal(bamboo, level, pos, current);
       }
-    } else if (b == net.minecraft.world.level.block.Blocks.CACTUS) {
+    } else if (b == Blocks.CACTUS) {
       // Cactus is 1 to 3 tall. Stacking stops at the first blocked, unsupported or outside
       // position.
       int height = 1 + r.nextInt(3);
       for (int i = 1; i < height; i++) {
         BlockPos up = pos.above(i);
-        BlockState cactus = net.minecraft.world.level.block.Blocks.CACTUS.defaultBlockState();
+        BlockState cactus = Blocks.CACTUS.defaultBlockState();
         if (!level.getBlockState(up).isAir() || !cactus.canSurvive(level, up) || !inside(p, up)) break;
         level.setBlock(up, cactus, 3);
       }
@@ -714,10 +722,10 @@ public final class Naturalizer {
 
   private static boolean aquaticPlant(Block b) { return b == Blocks.SEAGRASS || b == Blocks.TALL_SEAGRASS || b == Blocks.KELP || b == Blocks.KELP_PLANT; }
   static boolean placeAquaticPlant(ServerLevel level, BlockPos waterPos, Block b) {
-    if (!level.getBlockState(waterPos).is(net.minecraft.world.level.block.Blocks.WATER)) return false;
+    if (!level.getBlockState(waterPos).is(Blocks.WATER)) return false;
     // Tall seagrass and kelp plant are placed as their single-block forms, seagrass and kelp.
-    Block use = b == net.minecraft.world.level.block.Blocks.TALL_SEAGRASS ? Blocks.SEAGRASS :
-      b == net.minecraft.world.level.block.Blocks.KELP_PLANT ? Blocks.KELP : b;
+    Block use = b == Blocks.TALL_SEAGRASS ? Blocks.SEAGRASS :
+      b == Blocks.KELP_PLANT ? Blocks.KELP : b;
     BlockState s = use.defaultBlockState();
     if (!s.canSurvive(level, waterPos)) return false;
     level.setBlock(waterPos, s, 3); return true;
@@ -726,7 +734,7 @@ public final class Naturalizer {
     Set<Block> result = new HashSet<>();
     for (Profile.Criterion c : allCriteria(p))
       if (c.type.equals("grown_tree")) {
-        for (String id : c.blocks) if(!id.startsWith("#")) { Block b=BuiltInRegistries.BLOCK.getValue(net.minecraft.resources.Identifier.parse(id)); if(b!=null) result.add(b);}
+        for (String id : c.blocks) if(!id.startsWith("#")) { Block b=BuiltInRegistries.BLOCK.getValue(Identifier.parse(id)); if(b!=null) result.add(b);}
       }
     return result;
   }
@@ -747,7 +755,7 @@ public final class Naturalizer {
     TreeSafety.removeWhole(level, p, root, log);
   }
   private static void clearIncompatibleCell(ServerLevel level, Cell cell, Project p, List<Block> targetPlants) {
-    String mode = p.overwriteMode == null ? "MEDIUM" : p.overwriteMode.toUpperCase(java.util.Locale.ROOT);
+    String mode = p.overwriteMode == null ? "MEDIUM" : p.overwriteMode.toUpperCase(Locale.ROOT);
     if (mode.equals("LOW")) return;
     Set<Block> targetLogs = targetTreeLogs(p);
     // Only HIGH and AGGRESSIVE remove whole trees whose logs the profile does not want.
@@ -756,7 +764,7 @@ public final class Naturalizer {
       for (int dz = 0; dz < 4; dz++) {
         int x = cell.x() * 4 + dx, z = cell.z() * 4 + dz;
         // The checked band runs from three below to 18 above each column's WORLD_SURFACE height.
-        int surface = level.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.WORLD_SURFACE, x, z);
+        int surface = level.getHeight(Heightmap.Types.WORLD_SURFACE, x, z);
         for (int y = Math.max(level.getMinY(), surface - 3); y <= Math.min(level.getMaxY(), surface + 18); y++) {
           BlockPos pos = new BlockPos(x, y, z);
           if (p.protectedBlocks.contains(pos.asLong())) continue;
@@ -764,7 +772,7 @@ public final class Naturalizer {
           // Tree blocks never count as loose vegetation. Logs are removed only through the
           // whole-tree branch below.
           if (!TreeSafety.treeBlock(s) && vegetationLike(s) && !targetVegetation(s, targetPlants)) {
-            level.setBlock(pos, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
           } else if (obstructiveTrees && s.is(BlockTags.LOGS) && !targetLogs.contains(s.getBlock())) {
             BlockPos root = naturalTreeRoot(level, pos, s.getBlock());
             // In fixed areas a tree is removed only when its root lies inside the project.
@@ -786,7 +794,7 @@ public final class Naturalizer {
   }
   private static int mobTarget(Project p) {
     // Target mob count, scaled by area and mode and capped; spawns still pass the game's own checks.
-    String mode = p.overwriteMode == null ? "MEDIUM" : p.overwriteMode.toUpperCase(java.util.Locale.ROOT);
+    String mode = p.overwriteMode == null ? "MEDIUM" : p.overwriteMode.toUpperCase(Locale.ROOT);
     // Area is cells times 16, at least 16. Example with 100 cells, area 1600: MEDIUM land gives
     // min(2, 1600/1024) = 1, AGGRESSIVE land min(6, 1600/384) = 4, MEDIUM open water min(3,
     // 1600/512) = 3.
@@ -796,7 +804,7 @@ public final class Naturalizer {
     if (openWaterBiome(p)) return switch(mode){case "AGGRESSIVE"->Math.min(12,Math.max(4,area/128));case"HIGH"->Math.min(7,Math.max(2,area/256));default->Math.min(3,Math.max(1,area/512));};
     return switch(mode){case "AGGRESSIVE"->Math.min(6,Math.max(2,area/384));case"HIGH"->Math.min(4,Math.max(1,area/640));default->Math.min(2,Math.max(0,area/1024));};
   }
-  private static net.minecraft.core.BlockPos mobSpawnPos(ServerLevel level, Project p, Cell cell, Random r, String id) {
+  private static BlockPos mobSpawnPos(ServerLevel level, Project p, Cell cell, Random r, String id) {
     // Volume profiles try up to 16 random spots in the cell's 4x4x4 block. Axolotl and tropical
     // fish need water; others need air over a non-air block.
     if (p.profile.volume()) {
@@ -804,7 +812,7 @@ public final class Naturalizer {
         int x = cell.x()*4 + r.nextInt(4), y = cell.y()*4 + r.nextInt(4), z = cell.z()*4 + r.nextInt(4);
         BlockPos pos = new BlockPos(x,y,z);
         if (id.endsWith(":axolotl") || id.endsWith(":tropical_fish")) {
-          if (level.getBlockState(pos).is(net.minecraft.world.level.block.Blocks.WATER)) return pos;
+          if (level.getBlockState(pos).is(Blocks.WATER)) return pos;
         } else if (level.getBlockState(pos).isAir() && !level.getBlockState(pos.below()).isAir()) return pos;
       }
       return null;
@@ -816,7 +824,7 @@ public final class Naturalizer {
       if (ground == null) return null;
       for (int y = ground.getY() + 1; y <= ground.getY() + 6; y++) {
         BlockPos pos = new BlockPos(x, y, z);
-        if (level.getBlockState(pos).is(net.minecraft.world.level.block.Blocks.WATER)) {
+        if (level.getBlockState(pos).is(Blocks.WATER)) {
           return pos;
         }
       }
@@ -824,7 +832,7 @@ public final class Naturalizer {
     }
     // MOTION_BLOCKING_NO_LEAVES gives the first height above the top blocking non-leaf block, so
     // land mobs land under any canopy.
-    return new BlockPos(x, level.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z), z);
+    return new BlockPos(x, level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z), z);
   }
 
   private static void seedNativeMob(ServerLevel level, Project p) {
@@ -842,11 +850,11 @@ public final class Naturalizer {
       // second, and so on.
       String id = ids.get(Math.floorMod(p.naturalMobsSpawned, ids.size()));
       dev.beltera.region.Cell cell = p.region.get(r.nextInt(p.region.size()));
-      net.minecraft.core.BlockPos pos = mobSpawnPos(level, p, cell, r, id);
+      BlockPos pos = mobSpawnPos(level, p, cell, r, id);
       if (pos != null && level.hasChunkAt(pos)) {
-        net.minecraft.world.entity.EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.getValue(net.minecraft.resources.Identifier.parse(id));
+        EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.getValue(Identifier.parse(id));
         // Only successful spawns count toward the target.
-        if (type != null && type.spawn(level, pos, net.minecraft.world.entity.EntitySpawnReason.EVENT) != null) {
+        if (type != null && type.spawn(level, pos, EntitySpawnReason.EVENT) != null) {
           p.naturalMobsSpawned++;
         }
       }
@@ -859,10 +867,10 @@ public final class Naturalizer {
     if (openWaterBiome(p)) { aquaticTerrainCell(level,cell,p,r); return; }
     List<Block> options = groundBlocks(p);
     if (options.isEmpty()) return;
-    String mode = p.overwriteMode == null ? "MEDIUM" : p.overwriteMode.toUpperCase(java.util.Locale.ROOT);
+    String mode = p.overwriteMode == null ? "MEDIUM" : p.overwriteMode.toUpperCase(Locale.ROOT);
     int quota = switch (mode) { case "LOW" -> 2; case "HIGH" -> 12; case "AGGRESSIVE" -> 16; default -> 7; };
     List<Integer> columns = new ArrayList<>(); for (int i = 0; i < 16; i++) columns.add(i);
-    java.util.Collections.shuffle(columns, r);
+    Collections.shuffle(columns, r);
     for (int i = 0; i < quota; i++) {
       int n = columns.get(i); int x = cell.x() * 4 + (n % 4), z = cell.z() * 4 + (n / 4);
       BlockPos ground = surfaceGround(level, x, z);
@@ -873,7 +881,7 @@ public final class Naturalizer {
 
   private static void decorateAquaticCell(ServerLevel level, Cell cell, Project p, Random r, List<Block> candidates) {
     List<Block> aquatic = candidates.stream().filter(Naturalizer::aquaticPlant).toList(); if (aquatic.isEmpty()) aquatic = List.of(Blocks.SEAGRASS);
-    String mode = p.overwriteMode == null ? "MEDIUM" : p.overwriteMode.toUpperCase(java.util.Locale.ROOT);
+    String mode = p.overwriteMode == null ? "MEDIUM" : p.overwriteMode.toUpperCase(Locale.ROOT);
     int quota = switch (mode) { case "LOW" -> 2; case "HIGH" -> 8; case "AGGRESSIVE" -> 12; default -> 5; };
     int placed = 0;
     // Tries are capped at four times the quota, so a cell with little water still finishes.
@@ -882,18 +890,18 @@ public final class Naturalizer {
       BlockPos ground = surfaceGround(level, x, z); if (ground == null) continue;
       BlockPos water = ground.above();
       // The plant goes into the water block directly above the seabed; dry columns are skipped.
-      if (level.getBlockState(water).is(net.minecraft.world.level.block.Blocks.WATER) && placeAquaticPlant(level, water, aquatic.get(r.nextInt(aquatic.size())))) placed++;
+      if (level.getBlockState(water).is(Blocks.WATER) && placeAquaticPlant(level, water, aquatic.get(r.nextInt(aquatic.size())))) placed++;
     }
   }
 
   private static void treeCell(ServerLevel level, Cell cell, Project p, Random r) {
     List<String> starters = treeStarters(p);
     if (starters.isEmpty() || openWaterBiome(p) || p.profile.volume()) return;
-    String mode = p.overwriteMode == null ? "MEDIUM" : p.overwriteMode.toUpperCase(java.util.Locale.ROOT);
+    String mode = p.overwriteMode == null ? "MEDIUM" : p.overwriteMode.toUpperCase(Locale.ROOT);
     int stride = switch (mode) { case "LOW" -> 7; case "HIGH" -> 2; case "AGGRESSIVE" -> 1; default -> 3; };
     // Only cells whose hash with the seed is a multiple of stride get a tree attempt: about one in
     // three for MEDIUM, every cell for AGGRESSIVE. The choice is fixed per cell and seed.
-    if (Math.floorMod(java.util.Objects.hash(cell.x(), cell.z(), p.seed), stride) != 0) return;
+    if (Math.floorMod(Objects.hash(cell.x(), cell.z(), p.seed), stride) != 0) return;
     // Up to 14 random columns are tried, and the loop returns after the first tree, so a cell gets
     // at most one.
     for (int tries = 0; tries < 14; tries++) {
@@ -903,7 +911,7 @@ public final class Naturalizer {
   }
 
   private static void decorateLandCell(ServerLevel level, Cell cell, Project p, Random r, List<Block> candidates) {
-    String mode = p.overwriteMode == null ? "MEDIUM" : p.overwriteMode.toUpperCase(java.util.Locale.ROOT);
+    String mode = p.overwriteMode == null ? "MEDIUM" : p.overwriteMode.toUpperCase(Locale.ROOT);
     int quota = switch (mode) { case "LOW" -> 2; case "HIGH" -> 9; case "AGGRESSIVE" -> 14; default -> 5; };
     int placed = 0;
     for (int tries = 0; tries < quota * 4 && placed < quota && !candidates.isEmpty(); tries++) {
@@ -943,7 +951,7 @@ public final class Naturalizer {
     if (!p.profile.volume()) return SurfaceFiller.step(level, p);
     Mode m = mode(p);
     List<Block> candidates = vegetation(p);
-    String overwriteMode = p.overwriteMode == null ? "MEDIUM" : p.overwriteMode.toUpperCase(java.util.Locale.ROOT);
+    String overwriteMode = p.overwriteMode == null ? "MEDIUM" : p.overwriteMode.toUpperCase(Locale.ROOT);
     // Once all cell phases are done only native mobs remain; the attempt budget ends the project if spawning keeps failing.
     if (p.naturalPhase >= 4) {
       seedNativeMob(level, p); int target = mobTarget(p);
