@@ -248,14 +248,14 @@ public final class Naturalizer {
         }
         for (int dx = 0; dx < 2; dx++) {
           for (int dz = 0; dz < 2; dz++) {
-            level.setBlock(pos.offset(dx, 0, dz), state, 3);
+            level.setBlock(pos.offset(dx, 0, dz), state, Block.UPDATE_ALL);
           }
         }
       } else {
         if (!state.canSurvive(level, pos)) {
           return treeFail(p, pos, "sapling cannot survive on " + level.getBlockState(pos.below()));
         }
-        level.setBlock(pos, state, 3);
+        level.setBlock(pos, state, Block.UPDATE_ALL);
       }
       // Let vanilla grow the sapling, retrying a few times since growth can fail.
       for (int attempt = 0; attempt < 3; attempt++) {
@@ -287,9 +287,9 @@ public final class Naturalizer {
         for (int dx = 0; dx < 2; dx++) {
           for (int dz = 0; dz < 2; dz++) {
             if (level.getBlockState(pos.offset(dx, 0, dz)).is(sapling)) {
-              level.setBlock(pos.offset(dx, 0, dz), Blocks.AIR.defaultBlockState(), 3);
+              level.setBlock(pos.offset(dx, 0, dz), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             } else if (level.getBlockState(pos).is(sapling)) {
-              level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+              level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             }
           }
         }
@@ -302,7 +302,7 @@ public final class Naturalizer {
       if (!s.canSurvive(level, pos)) {
         return false;
       }
-      level.setBlock(pos, s, 3);
+      level.setBlock(pos, s, Block.UPDATE_ALL);
       // Up to four bonemeal rounds, stopping as soon as the starter block is gone.
       for (int i = 0; i < 4 && level.getBlockState(pos).is(block); i++) {
         BlockState current = level.getBlockState(pos);
@@ -314,7 +314,7 @@ public final class Naturalizer {
         p.naturalTreeChanges++;
         return true;
       }
-      level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+      level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
     }
     return treeFail(p, pos, "starter is not a supported growable block");
   }
@@ -396,7 +396,7 @@ public final class Naturalizer {
     if (!naturalGround(replacement) || replacement == current) {
       return false;
     }
-    level.setBlock(ground, replacement, 3);
+    level.setBlock(ground, replacement, Block.UPDATE_ALL);
     p.naturalGroundChanges++;
     return true;
   }
@@ -561,11 +561,11 @@ public final class Naturalizer {
       Block floor = seabed.get(r.nextInt(seabed.size()));
       // The column becomes one seabed block at bottom with water above it, up to and including the
       // old surface block, so the terrain drops by the depth.
-      if (!level.getBlockState(bottom).is(floor)) { level.setBlock(bottom, floor.defaultBlockState(), 3); p.naturalGroundChanges++; }
+      if (!level.getBlockState(bottom).is(floor)) { level.setBlock(bottom, floor.defaultBlockState(), Block.UPDATE_ALL); p.naturalGroundChanges++; }
       for (int y = bottom.getY() + 1; y <= surface.getY(); y++) {
         BlockPos waterPos = new BlockPos(x, y, z);
         if (!level.getBlockState(waterPos).is(Blocks.WATER)) {
-          level.setBlock(waterPos, Blocks.WATER.defaultBlockState(), 3);
+          level.setBlock(waterPos, Blocks.WATER.defaultBlockState(), Block.UPDATE_ALL);
           p.naturalWaterChanges++;
         }
       }
@@ -588,7 +588,7 @@ public final class Naturalizer {
     for (int dx = 0; dx < size; dx++) for (int dz = 0; dz < size; dz++) {
       BlockPos waterPos = new BlockPos(base.getX()+dx, y, base.getZ()+dz);
       if (!level.getBlockState(waterPos).is(Blocks.WATER)) {
-        level.setBlock(waterPos, Blocks.WATER.defaultBlockState(), 3);
+        level.setBlock(waterPos, Blocks.WATER.defaultBlockState(), Block.UPDATE_ALL);
         p.naturalWaterChanges++;
       }
     }
@@ -614,7 +614,7 @@ public final class Naturalizer {
         Collections.shuffle(faces, r);
         for (Direction d : faces) {
           BlockState s = Blocks.VINE.defaultBlockState().setValue(VineBlock.getPropertyForFace(d), true);
-          if (s.canSurvive(level,pos)) { level.setBlock(pos,s,3); return true; }
+          if (s.canSurvive(level,pos)) { level.setBlock(pos,s,Block.UPDATE_ALL); return true; }
         }
       } else if (b == Blocks.COCOA) {
         // Mature cocoa is age 2; try each horizontal facing until one has a supporting block.
@@ -624,23 +624,23 @@ public final class Naturalizer {
           BlockState s = Blocks.COCOA.defaultBlockState()
             .setValue(CocoaBlock.FACING, d)
             .setValue(CocoaBlock.AGE, 2);
-          if (s.canSurvive(level, pos)) { level.setBlock(pos, s, 3); return true; }
+          if (s.canSurvive(level, pos)) { level.setBlock(pos, s, Block.UPDATE_ALL); return true; }
         }
       } else if (b == Blocks.LILY_PAD) {
         BlockState s = Blocks.LILY_PAD.defaultBlockState();
         if (!s.canSurvive(level,pos)) continue;
-        level.setBlock(pos,s,3); return true;
+        level.setBlock(pos,s,Block.UPDATE_ALL); return true;
       } else if (b == Blocks.SUGAR_CANE) {
         BlockState s = Blocks.SUGAR_CANE.defaultBlockState();
         if (!s.canSurvive(level,pos)) continue;
-        level.setBlock(pos,s,3);
+        level.setBlock(pos,s,Block.UPDATE_ALL);
         // Stack up to two more canes above the first one.
         int height = 1 + r.nextInt(3);
         for (int y = 1; y < height; y++) {
           BlockPos up = pos.above(y); if (!inside(p,up) || !level.getBlockState(up).isAir()) break;
           BlockState next = Blocks.SUGAR_CANE.defaultBlockState();
           if (!next.canSurvive(level,up)) break;
-          level.setBlock(up,next,3);
+          level.setBlock(up,next,Block.UPDATE_ALL);
         }
         return true;
       }
@@ -676,12 +676,12 @@ public final class Naturalizer {
     // cells are cleared first, then placeAt writes both halves.
     if (b instanceof DoublePlantBlock && replaceableSurface(level.getBlockState(pos.above())) && s.canSurvive(level, pos)) {
       if (!level.getBlockState(pos).isAir()) {
-        level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+        level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
       }
       if (!level.getBlockState(pos.above()).isAir()) {
-        level.setBlock(pos.above(), Blocks.AIR.defaultBlockState(), 3);
+        level.setBlock(pos.above(), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
       }
-      DoublePlantBlock.placeAt(level, s, pos, 3);
+      DoublePlantBlock.placeAt(level, s, pos, Block.UPDATE_ALL);
       p.naturalPlantChanges++;
       return true;
     }
@@ -689,7 +689,7 @@ public final class Naturalizer {
     if (b instanceof DoublePlantBlock || !s.canSurvive(level, pos)) {
       return false;
     }
-    level.setBlock(pos, s, 3);
+    level.setBlock(pos, s, Block.UPDATE_ALL);
     if (b == Blocks.BAMBOO && b instanceof BonemealableBlock bamboo) {
       // Grow bamboo by one to three bonemeal steps so the heights vary.
       int grows = 1 + r.nextInt(3);
@@ -706,7 +706,7 @@ public final class Naturalizer {
         BlockPos up = pos.above(i);
         BlockState cactus = Blocks.CACTUS.defaultBlockState();
         if (!level.getBlockState(up).isAir() || !cactus.canSurvive(level, up) || !inside(p, up)) break;
-        level.setBlock(up, cactus, 3);
+        level.setBlock(up, cactus, Block.UPDATE_ALL);
       }
     }
     p.naturalPlantChanges++;
@@ -728,7 +728,7 @@ public final class Naturalizer {
       b == Blocks.KELP_PLANT ? Blocks.KELP : b;
     BlockState s = use.defaultBlockState();
     if (!s.canSurvive(level, waterPos)) return false;
-    level.setBlock(waterPos, s, 3); return true;
+    level.setBlock(waterPos, s, Block.UPDATE_ALL); return true;
   }
   private static Set<Block> targetTreeLogs(Project p) {
     Set<Block> result = new HashSet<>();
@@ -772,7 +772,7 @@ public final class Naturalizer {
           // Tree blocks never count as loose vegetation. Logs are removed only through the
           // whole-tree branch below.
           if (!TreeSafety.treeBlock(s) && vegetationLike(s) && !targetVegetation(s, targetPlants)) {
-            level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
           } else if (obstructiveTrees && s.is(BlockTags.LOGS) && !targetLogs.contains(s.getBlock())) {
             BlockPos root = naturalTreeRoot(level, pos, s.getBlock());
             // In fixed areas a tree is removed only when its root lies inside the project.
