@@ -841,7 +841,7 @@ public final class Naturalizer {
     List<String> ids = nativeEntities(p);
     if (ids.isEmpty()) return;
     // Seeded from the persistent attempt count, so a tick after failed tries picks new spots.
-    Random r = new Random(p.seed ^ 0x6b696f6d654cL ^ ((long) p.naturalMobAttempts * 31L));
+    Random r = new Random(p.seed ^ 0x6b696f6d654cL ^ (p.naturalMobAttempts * 31L));
     // Attempts are bounded per tick and in total so a crowded area cannot stall the server.
     int tries = 0;
     // At most 24 tries per tick and 192 over the whole project.
