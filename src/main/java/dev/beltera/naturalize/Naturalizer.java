@@ -1,8 +1,10 @@
 package dev.beltera.naturalize;
 
+import dev.beltera.BelteRa;
 import dev.beltera.config.Config;
 import dev.beltera.platform.NativeWorldgen;
 import dev.beltera.profile.Profile;
+import dev.beltera.profile.Profiles;
 import dev.beltera.project.Project;
 import dev.beltera.region.Cell;
 import dev.beltera.region.Scanner;
@@ -39,8 +41,9 @@ import net.minecraft.world.level.levelgen.Heightmap;
 
 public final class Naturalizer {
   /**
-   * Keys are a project id plus a reason tag. The set is shared by all projects and never cleared,
-   * so each diagnostic appears at most once per key while the server runs.
+   * Keys are a project id, plus a reason tag for the safety diagnostics. The set is shared by all
+   * projects and never cleared, so each diagnostic appears at most once per key while the server
+   * runs.
    */
   private static final Set<String> TREE_DIAGNOSTIC = new HashSet<>();
   /**
@@ -107,7 +110,7 @@ public final class Naturalizer {
   private static boolean safeFail(Project p, BlockPos pos, String reason) {
     // Self-test only diagnostic, logged once per project. Normal gameplay stays silent.
     if (Boolean.getBoolean("beltera.selftest") && TREE_DIAGNOSTIC.add(p.id + ":safeReason"))
-      dev.beltera.BelteRa.LOG.warn("TREE SAFE REASON {} at {}: {}", p.id, pos, reason);
+      BelteRa.LOG.warn("TREE SAFE REASON {} at {}: {}", p.id, pos, reason);
     return false;
   }
 
@@ -139,7 +142,7 @@ public final class Naturalizer {
         continue;
       }
       if (Boolean.getBoolean("beltera.selftest") && TREE_DIAGNOSTIC.add(p.id + ":safeObstacle")) {
-        dev.beltera.BelteRa.LOG.warn(
+        BelteRa.LOG.warn(
           "TREE SAFE OBSTACLE {} at {} state={} blockEntity={} protected={} trunkCollision={} natural={}",
           p.id, n, s, s.hasBlockEntity(), p.protectedBlocks.contains(n.asLong()),
           dx <= 1 && dz <= 1 && s.is(BlockTags.LOGS), natural(s));
@@ -155,7 +158,7 @@ public final class Naturalizer {
   private static List<Profile.Criterion> allCriteria(Project p) {
     // Criteria come from the registered profile for the biome when there is one, else from the
     // project's own. Core criteria come first, then optional ones.
-    Profile source = dev.beltera.profile.Profiles.all.getOrDefault(p.biome, p.profile);
+    Profile source = Profiles.all.getOrDefault(p.biome, p.profile);
     List<Profile.Criterion> result = new ArrayList<>(source.core);
     result.addAll(source.optional);
     return result;
@@ -205,7 +208,7 @@ public final class Naturalizer {
   }
   private static boolean treeFail(Project p, BlockPos pos, String reason) {
     if (Boolean.getBoolean("beltera.selftest") && TREE_DIAGNOSTIC.add(p.id))
-      dev.beltera.BelteRa.LOG.warn("TREE SELFTEST DIAGNOSTIC {} {} at {}: {}", p.biome, p.overwriteMode, pos, reason);
+      BelteRa.LOG.warn("TREE SELFTEST DIAGNOSTIC {} {} at {}: {}", p.biome, p.overwriteMode, pos, reason);
     return false;
   }
   private static boolean growTreeUnchecked(ServerLevel level, BlockPos pos, Project p, String starter) {
@@ -849,7 +852,7 @@ public final class Naturalizer {
       // Species rotate with the spawn count. With two ids, spawn 0 uses the first, spawn 1 the
       // second, and so on.
       String id = ids.get(Math.floorMod(p.naturalMobsSpawned, ids.size()));
-      dev.beltera.region.Cell cell = p.region.get(r.nextInt(p.region.size()));
+      Cell cell = p.region.get(r.nextInt(p.region.size()));
       BlockPos pos = mobSpawnPos(level, p, cell, r, id);
       if (pos != null && level.hasChunkAt(pos)) {
         EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.getValue(Identifier.parse(id));
